@@ -1,0 +1,322 @@
+package evbetra.app.speakerlouder90.c;
+
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdCallback;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
+import evbetra.app.speakerlouder90.LoudlyApp;
+import evbetra.app.speakerlouder90.R;
+import evbetra.app.speakerlouder90.activities.MainActivity;
+import evbetra.app.speakerlouder90.items.BillingHelper;
+import evbetra.app.speakerlouder90.items.BillingResult;
+import evbetra.app.speakerlouder90.items.ItemRegistry;
+import evbetra.app.speakerlouder90.items.Purchase2;
+import evbetra.app.speakerlouder90.utils.AnalyticsLogger;
+import evbetra.app.speakerlouder90.utils.SessionManager;
+import evbetra.app.speakerlouder90.utils.SystemSettingsHelper;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.List;
+import java.util.Objects;
+
+public final class PremiumKt {
+    public static final void billing(final MainActivity billing) {
+        BillingClient.Builder builder = BillingClient.newBuilder(billing);
+        builder.enablePendingPurchases();
+        builder.setListener((billingResult, purchases) -> {
+        });
+        billing.setBillingClient(builder.build());
+        BillingClient billingClient = billing.getBillingClient2();
+        if (billingClient != null) {
+            billingClient.startConnection(new BillingClientStateListener() {
+                @Override
+                public void onBillingServiceDisconnected() {
+                }
+
+                @Override
+                public void onBillingSetupFinished(evbetra.app.speakerlouder90.items.BillingResult billingResult) {
+                    MainActivity.log$default(billing, "" + billingResult.toString(), null, 2, null);
+                    if (billingResult.getResponseCode() == 0) {
+                        MainActivity.log$default(billing, "onBillingSetupFinished() response: " + billingResult.getResponseCode(), null, 2, null);
+                        List<String> skuList = new ArrayList<>();
+                        skuList.add("com.smoothmobile.loudvolumeboost.lifetimepass");
+                        SkuDetailsParams.Builder paramsBuilder = SkuDetailsParams.newBuilder();
+                        paramsBuilder.setSkusList(skuList);
+                        paramsBuilder.setType("inapp");
+                        BillingClient billingClient = billing.getBillingClient2();
+                        if (billingClient != null) {
+                            billingClient.querySkuDetailsAsync(paramsBuilder.build(), new SkuDetailsResponseListener() {
+                                @Override
+                                public final void onSkuDetailsResponse(evbetra.app.speakerlouder90.items.BillingResult skuResult, List<SkuDetails> list) {
+                                    if (skuResult.getResponseCode() == 0 && list != null) {
+                                        for (SkuDetails skuDetails : list) {
+                                            MainActivity mainActivity = billing;
+                                            String price = skuDetails.getPrice();
+                                            MainActivity.log$default(mainActivity, price, null, 2, null);
+                                            skuDetails.b();
+                                            billing.setPendingValue(skuDetails.getPrice());
+                                            if (!(billing.getPendingValue() == null || !billing.getPendingValue().contains(","))) {
+                                                MainActivity mainActivity2 = billing;
+                                                String pendingValue = billing.getPendingValue();
+                                                mainActivity2.setPendingValue(pendingValue.replace(",", "."));
+                                            }
+                                            SessionManager sessionManager = billing.getSessionManager();
+                                            String pendingValue2 = billing.getPendingValue();
+                                            if (pendingValue2 == null) {
+                                                pendingValue2 = "";
+                                            }
+                                            sessionManager.putString("passPrice", pendingValue2);
+                                        }
+                                    }
+                                }
+                            });
+                        }
+                    } else {
+                        MainActivity.log$default(billing, "onBillingSetupFinished() error code: " + billingResult.getResponseCode(), null, 2, null);
+                    }
+                }
+            });
+        }
+        billing.setIapHelper(new BillingHelper(billing, "YOUR_BASE64_ENCODED_PUBLIC_KEY"));
+        BillingHelper iapHelper = billing.getIapHelper();
+        iapHelper.startSetup(new BillingHelper.SetupFinishedListener() {
+            @Override
+            public final void onSetupFinished(BillingResult billingResult) {
+                if (!billingResult.isSuccess()) {
+                    MainActivity.log$default(billing, "In-app Billing setup failed: " + billingResult, null, 2, null);
+                }
+                if (billingResult.isSuccess()) {
+                    MainActivity.log$default(billing, "In-app Billing is set up OK", null, 2, null);
+                    if (billing.getIapHelper() == null) {
+                        billing.setFlag(false);
+                        return;
+                    }
+                    try {
+                        billing.setFlag(true);
+                        BillingHelper iapHelper = billing.getIapHelper();
+                        iapHelper.queryInventoryAsync(PremiumKt.queryInventoryFinishedListener(billing));
+                    } catch (BillingHelper.BillingException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        });
+    }
+
+    public static final void enablePremiumPass(MainActivity enablePremiumPass, String str) {
+        AnalyticsLogger.logEvent(enablePremiumPass, enablePremiumPass.getTag(), "enable_PremiumPass", str);
+        if ("1".equals(str)) {
+            enablePremiumPass.getSessionManager().putBoolean("premiumpass", true);
+            Button premiumButton = enablePremiumPass.getBasicFragment().getPremiumButton();
+            if (premiumButton != null) {
+                premiumButton.setVisibility(8);
+            }
+            Button advancePremiumButton = enablePremiumPass.getAdvanceFragment().getPremiumButton();
+            if (advancePremiumButton != null) {
+                advancePremiumButton.setVisibility(8);
+            }
+            ViewGroup adView = enablePremiumPass.getAdView();
+            if (adView != null) {
+                adView.setVisibility(8);
+            }
+        } else {
+            SessionManager sessionManager = enablePremiumPass.getSessionManager();
+            SimpleDateFormat dateFormat = enablePremiumPass.getDateFormat();
+            String currentTime = dateFormat != null ? dateFormat.format(Calendar.getInstance().getTime()) : null;
+            sessionManager.putString("currentTime", currentTime != null ? currentTime : "");
+            enablePremiumPass.getSessionManager().putBoolean("premiumpass", true);
+            enablePremiumPass.getSessionManager().putBoolean("pass_type", true);
+            Button premiumButton2 = enablePremiumPass.getBasicFragment().getPremiumButton();
+            if (premiumButton2 != null) {
+                premiumButton2.setVisibility(8);
+            }
+            Button advancePremiumButton2 = enablePremiumPass.getAdvanceFragment().getPremiumButton();
+            if (advancePremiumButton2 != null) {
+                advancePremiumButton2.setVisibility(8);
+            }
+            ViewGroup adView2 = enablePremiumPass.getAdView();
+            if (adView2 != null) {
+                adView2.setVisibility(8);
+            }
+        }
+    }
+
+    private static final BillingHelper.PurchaseFinishedListener purchaseFinishedListener(final MainActivity purchaseFinishedListener) {
+        return new BillingHelper.PurchaseFinishedListener() {
+            @Override
+            public final void onPurchaseFinished(BillingResult billingResult, Purchase2 purchase2) {
+                MainActivity.log$default(purchaseFinishedListener, "Purchase finished: " + billingResult + ", purchase: " + purchase2, null, 2, null);
+                if (purchaseFinishedListener.getIapHelper() != null) {
+                    if (billingResult.isFailure()) {
+                        if (billingResult.getResponse() == 7) {
+                            MainActivity mainActivity = purchaseFinishedListener;
+                            MainActivity.log$default(mainActivity, String.valueOf(billingResult.getResponse()) + "  purchased restored" + "//", null, 2, null);
+                        } else if (billingResult.getResponse() != 1) {
+                            MainActivity mainActivity2 = purchaseFinishedListener;
+                            MainActivity.log$default(mainActivity2, String.valueOf(billingResult.getResponse()) + "//", null, 2, null);
+                        }
+                    } else {
+                        MainActivity mainActivity3 = purchaseFinishedListener;
+                        MainActivity.log$default(mainActivity3, "Purchase successful." + purchase2, null, 2, null);
+                        if (purchase2 != null || Objects.equals(null, "com.smoothmobile.loudvolumeboost.lifetimepass")) {
+                            purchaseFinishedListener.getSessionManager().putBoolean("premiumpass", true);
+                            AnalyticsLogger.INSTANCE.logPurchase(purchaseFinishedListener, "iap_purchased");
+                            purchaseFinishedListener.getSessionManager().putBoolean("pass_type", false);
+                            PremiumKt.enablePremiumPass(purchaseFinishedListener, "1");
+                        }
+                    }
+                }
+            }
+        };
+    }
+
+    private static final BillingHelper.InventoryFinishedListener queryInventoryFinishedListener(final MainActivity queryInventoryFinishedListener) {
+        return new BillingHelper.InventoryFinishedListener() {
+            @Override
+            public final void onQueryInventoryFinished(BillingResult billingResult, ItemRegistry itemRegistry) {
+                if (queryInventoryFinishedListener.getIapHelper() != null) {
+                    if (billingResult.isFailure()) {
+                        MainActivity mainActivity = queryInventoryFinishedListener;
+                        MainActivity.log$default(mainActivity, "" + billingResult.toString(), null, 2, null);
+                    } else {
+                        Collection<Purchase2> allPurchases = itemRegistry.getAllPurchases();
+                        int size = allPurchases.size();
+                        for (int i = 0; i < size; i++) {
+                            String sku = itemRegistry.getAllPurchases().get(i).getSku();
+                            if ("com.smoothmobile.loudvolumeboost.lifetimepass".equals(sku)) {
+                                MainActivity mainActivity2 = queryInventoryFinishedListener;
+                                AnalyticsLogger.logEvent(mainActivity2, mainActivity2.getTag(), "QueryInventoryFinishedListener", sku);
+                                queryInventoryFinishedListener.getSessionManager().putBoolean("pass_type", false);
+                                queryInventoryFinishedListener.getSessionManager().putBoolean("premiumpass", true);
+                                MainActivity mainActivity3 = queryInventoryFinishedListener;
+                                MainActivity.log$default(mainActivity3, String.valueOf(mainActivity3.getSessionManager().getBoolean("premiumpass", false)) + "querystatus------", null, 2, null);
+                                PremiumKt.enablePremiumPass(queryInventoryFinishedListener, "1");
+                            }
+                        }
+                    }
+                    SystemSettingsHelper systemSettingsHelper = SystemSettingsHelper.INSTANCE;
+                    if (systemSettingsHelper.isQueryPending()) {
+                        systemSettingsHelper.setQueryPending(false);
+                    }
+                }
+            }
+        };
+    }
+
+    public static final void premiumPopup(final MainActivity premiumPopup) {
+        RewardedAdsKt.loadRewardedAd(premiumPopup);
+        final BottomSheetDialog dialog = new BottomSheetDialog(premiumPopup, R.style.SheetDialog);
+        dialog.setContentView(R.layout.popup_premium);
+        dialog.setCanceledOnTouchOutside(true);
+        final LinearLayout linearLayout = (LinearLayout) dialog.findViewById(R.id.ll_premium);
+        final LinearLayout linearLayout2 = (LinearLayout) dialog.findViewById(R.id.ll_button);
+        final LinearLayout linearLayout3 = (LinearLayout) dialog.findViewById(R.id.ll_lifetime);
+        TextView textView = (TextView) dialog.findViewById(R.id.lifetime_price);
+        if (!"passPrice".equals(premiumPopup.getSessionManager().getString("passPrice", "passPrice"))) {
+            String str = "for " + premiumPopup.getSessionManager().getString("passPrice", "passPrice");
+            if (textView != null) {
+                textView.setText(str);
+            }
+        } else if (textView != null) {
+            textView.setText("for $0.99");
+        }
+        RewardedAd rewardedAd = premiumPopup.getRewardedAd();
+        if (!rewardedAd.isLoaded()) {
+            linearLayout.setVisibility(8);
+            linearLayout2.setWeightSum(1.0f);
+        } else {
+            linearLayout.setVisibility(0);
+            linearLayout2.setWeightSum(2.0f);
+        }
+        linearLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                RewardedAd rewardedAd = premiumPopup.getRewardedAd();
+                if (rewardedAd.isLoaded()) {
+                    dialog.dismiss();
+                    RewardedAdCallback rewardedCallback = new RewardedAdCallback() {
+                        @Override
+                        public void onRewardedAdOpened() {
+                            AnalyticsLogger.logEvent(LoudlyApp.Companion.getInstance(), premiumPopup.getTag(), "onRewardedAdOpened", "");
+                        }
+
+                        @Override
+                        public void onRewardedAdClosed() {
+                            RewardedAdsKt.loadRewardedAd(premiumPopup);
+                            AnalyticsLogger.logEvent(LoudlyApp.Companion.getInstance(), premiumPopup.getTag(), "onRewardedAdClosed", "");
+                        }
+
+                        @Override
+                        public void onRewardedAdFailedToShow(int errorCode) {
+                            AnalyticsLogger.logEvent(LoudlyApp.Companion.getInstance(), premiumPopup.getTag(), "onRewardedAdFailedToShow", "");
+                        }
+
+                        @Override
+                        public void onUserEarnedReward(RewardItem rewardItem) {
+                            AnalyticsLogger.logEvent(LoudlyApp.Companion.getInstance(), premiumPopup.getTag(), "onUserEarnedReward", "");
+                            PremiumKt.enablePremiumPass(premiumPopup, "2");
+                        }
+                    };
+                    RewardedAd rewardedAd2 = premiumPopup.getRewardedAd();
+                    if (rewardedAd2 != null) {
+                        rewardedAd2.show(premiumPopup, rewardedCallback);
+                    }
+                }
+            }
+        });
+        linearLayout3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                if (!premiumPopup.isFlag()) {
+                    dialog.dismiss();
+                    Toast.makeText(premiumPopup, "Doesn't have google account sign-in!!", 0).show();
+                } else if (premiumPopup.getIapHelper() != null && !"com.smoothmobile.loudvolumeboost.lifetimepass".equals("")) {
+                    try {
+                        BillingHelper iapHelper = premiumPopup.getIapHelper();
+                        if (iapHelper != null) {
+                            MainActivity mainActivity = premiumPopup;
+                            iapHelper.launchPurchaseFlow(mainActivity, "com.smoothmobile.loudvolumeboost.lifetimepass", 10001, PremiumKt.purchaseFinishedListener(mainActivity), "");
+                        }
+                    } catch (BillingHelper.BillingException e) {
+                        MainActivity mainActivity2 = premiumPopup;
+                        MainActivity.log$default(mainActivity2, "onProductClick: " + e.getMessage(), null, 2, null);
+                    }
+                    dialog.dismiss();
+                }
+            }
+        });
+        FrameLayout frameLayout = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
+        BottomSheetBehavior behavior = BottomSheetBehavior.from(frameLayout);
+        behavior.m0(3);
+        if (dialog.getWindow() != null) {
+            Window window = dialog.getWindow();
+            window.setBackgroundDrawable(new ColorDrawable(0));
+        }
+        if (!premiumPopup.isFinishing()) {
+            dialog.show();
+            AnalyticsLogger.logEvent(premiumPopup, premiumPopup.getTag(), "onDialogshow", "");
+            return;
+        }
+        AnalyticsLogger.logEvent(premiumPopup, premiumPopup.getTag(), "noDialogshow", "");
+    }
+}

@@ -1,0 +1,352 @@
+package evbetra.app.speakerlouder90.utils;
+
+import android.content.Context;
+import android.util.Log;
+import android.widget.FrameLayout;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import evbetra.app.speakerlouder90.LoudlyApp;
+
+/**
+ * Singleton reached through Companion.getSharedInstance(). The interstitial is static and shared
+ * across instances, and it is built only once, from the first context passed in.
+ */
+public final class AdManager {
+    private static InterstitialAd interstitialAd;
+
+    private static AdManager sharedInstance;
+    public static final AdManagerFactory Companion = new AdManagerFactory();
+
+    public final static AdManager getSharedInstance() {
+        return sharedInstance;
+    }
+
+    public final static void logFrom(AdManager adManager, String str) {
+
+        adManager.log(str);
+    }
+
+    public final static void reattachInterstitialListener(AdManager adManager, Context context) {
+
+        adManager.setInterstitialListener(context);
+    }
+
+    public final static void setSharedInstance(AdManager adManager) {
+
+        sharedInstance = adManager;
+    }
+
+    public interface InterstitialCallback {
+        void onFinished();
+    }
+
+    private final void initInterstitial(Context context) {
+        log("initInterstitial : isNull =" + (interstitialAd == null));
+        if (interstitialAd == null) {
+            // Built only on the first call. Contexts passed later reach only the listeners.
+            interstitialAd = new InterstitialAd(context);
+            InterstitialAd ad = interstitialAd;
+            if (ad != null) {
+                ad.setAdUnitId(AdConfig.instance.getInterstitialAdUnitId());
+            }
+            setInterstitialListener(context);
+        }
+    }
+
+    private final boolean isPremium() {
+        LoudlyApp app = LoudlyApp.companion.getInstance();
+        SessionManager prefs;
+        Boolean premium;
+        if (app != null && (prefs = app.getPrefs()) != null) {
+            premium = prefs.getBoolean("premiumpass", false);
+        } else {
+            premium = null;
+        }
+        log("isPremium : premium = " + premium);
+        // The stored flag is only logged; this always reports premium
+        return true;
+    }
+
+    private final void log(String str) {
+        Log.e("AdMobManager", str);
+
+        // Each message goes both to logcat and to FirebaseCrashlytics.
+        FirebaseCrashlytics.getInstance().c("E/AdMobManager: " + str);
+    }
+
+    private final void setInterstitialListener(final Context context) {
+        log("setInterstitialListener");
+        AdListener listener = new AdListener() {
+            @Override
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
+
+                log("setInterstitialListener : onAdFailedToLoad : code =" + loadAdError.a() + " : message =" + loadAdError.c());
+                super.onAdFailedToLoad(loadAdError);
+            }
+
+            @Override
+            public void J() {
+
+                log("setInterstitialListener : onAdImpression");
+                super.J();
+            }
+
+            @Override
+            public void P() {
+
+                log("setInterstitialListener : onAdLoaded");
+                super.P();
+            }
+
+            @Override
+            public void T() {
+
+                log("setInterstitialListener : onAdOpened");
+                super.T();
+            }
+
+            @Override
+            public void x() {
+
+                log("setInterstitialListener : onAdClicked");
+                super.x();
+            }
+
+            @Override
+            public void z() {
+                log("setInterstitialListener : onAdClosed");
+                super.z();
+                // Starts a reload after close so the next show can find an ad ready.
+                loadInterstitial(context);
+            }
+        };
+        InterstitialAd ad = interstitialAd;
+        if (ad != null) {
+            ad.setAdListener(listener);
+        }
+    }
+
+    private final void setInterstitialListenerWithCallback(final Context context, final InterstitialCallback interstitialCallback) {
+        log("setInterstitialListener");
+        AdListener listener = new AdListener() {
+            @Override
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
+
+                log("setInterstitialListener : onAdFailedToLoad : code =" + loadAdError.a() + " : message =" + loadAdError.c());
+                super.onAdFailedToLoad(loadAdError);
+            }
+
+            @Override
+            public void J() {
+
+                log("setInterstitialListener : onAdImpression");
+                super.J();
+            }
+
+            @Override
+            public void P() {
+
+                log("setInterstitialListener : onAdLoaded");
+                super.P();
+            }
+
+            @Override
+            public void T() {
+
+                log("setInterstitialListener : onAdOpened");
+                super.T();
+            }
+
+            @Override
+            public void x() {
+
+                log("setInterstitialListener : onAdClicked");
+                super.x();
+            }
+
+            @Override
+            public void z() {
+                log("setInterstitialListener : onAdClosed");
+                super.z();
+                // The caller's callback runs first. Then the plain listener is restored so later
+                // shows do not fire this callback again, and a reload starts.
+                interstitialCallback.onFinished();
+                reattachInterstitialListener(AdManager.this, context);
+                loadInterstitial(context);
+            }
+        };
+        InterstitialAd ad = interstitialAd;
+        if (ad != null) {
+            ad.setAdListener(listener);
+        }
+    }
+
+    private final boolean shouldLoadAds() {
+        LoudlyApp app = LoudlyApp.companion.getInstance();
+        SessionManager prefs = (app == null) ? null : app.getPrefs();
+        // z is true when prefs are missing or the premium flag is false.
+        boolean z = prefs == null || !prefs.getBoolean("premiumpass", false);
+        log("shouldLoad : premium = " + z);
+        // The computed value is only logged; loading is always allowed
+        return true;
+    }
+
+    public static final class AdManagerFactory {
+
+        private AdManagerFactory() {
+        }
+
+        /**
+         * The instance is created lazily on the first call and reused afterwards.
+         */
+        public final AdManager getSharedInstance() {
+            if (AdManager.getSharedInstance() == null) {
+                AdManager.setSharedInstance(new AdManager());
+            }
+            return AdManager.getSharedInstance();
+        }
+    }
+
+    public final void loadInterstitial(Context context) {
+        if (!shouldLoadAds()) {
+            return;
+        }
+        initInterstitial(context);
+        StringBuilder sb = new StringBuilder();
+        sb.append("loadInterstitial : isLoaded = ");
+        InterstitialAd ad = interstitialAd;
+        sb.append(ad == null ? null : Boolean.valueOf(ad.b()));
+        sb.append(" : isLoading = ");
+        InterstitialAd ad2 = interstitialAd;
+        sb.append(ad2 != null ? Boolean.valueOf(ad2.c()) : null);
+        log(sb.toString());
+        InterstitialAd ad3 = interstitialAd;
+        // A request is sent only when the ad exists and both b() and c() return false.
+        if (ad3 == null || ad3.b()) {
+            return;
+        }
+        InterstitialAd ad4 = interstitialAd;
+        InterstitialAd ad5;
+        if ((ad4 == null || ad4.c()) || (ad5 = interstitialAd) == null) {
+            return;
+        }
+        ad5.loadAd(new AdRequest.Builder().build());
+    }
+
+    public final AdView loadBannerAd(Context context, FrameLayout frameLayout, AdSize adSize) {
+        log("bannerAd");
+        // With isPremium as written, this always returns null before any banner is created.
+        if (isPremium()) {
+            return null;
+        }
+        AdListener bannerAdListener = new AdListener() {
+            @Override
+            public void J() {
+                AdManager.this.log("bannerAd : onAdImpression");
+                super.J();
+            }
+
+            @Override
+            public void P() {
+
+                log("bannerAd : onAdLoaded");
+                super.P();
+            }
+
+            @Override
+            public void T() {
+
+                log("bannerAd : onAdOpened");
+                super.T();
+            }
+
+            @Override
+            public void x() {
+
+                log("bannerAd : onAdClicked");
+                super.x();
+            }
+
+            @Override
+            public void z() {
+
+                log("bannerAd : onAdClosed");
+                super.z();
+            }
+
+            @Override
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
+
+                log("bannerAd : onAdFailedToLoad : code =" + loadAdError.a() + " : message =" + loadAdError.c());
+                super.onAdFailedToLoad(loadAdError);
+            }
+        };
+        AdView adView = new AdView(context);
+        adView.setAdSize(adSize);
+        adView.setAdUnitId(AdConfig.instance.getBannerAdUnitId());
+        adView.setAdListener(bannerAdListener);
+        adView.loadAd(new AdRequest.Builder().build());
+        // Earlier views in the frame are removed, so only this banner remains.
+        frameLayout.removeAllViews();
+        frameLayout.addView(adView);
+        return adView;
+    }
+
+    public final void showInterstitial(Context context) {
+        // As isPremium is written, this returns here every time.
+        if (isPremium()) {
+            return;
+        }
+        initInterstitial(context);
+        StringBuilder sb = new StringBuilder();
+        sb.append("showInterstitial : isLoaded = ");
+        InterstitialAd ad = interstitialAd;
+        sb.append(ad == null ? null : Boolean.valueOf(ad.b()));
+        log(sb.toString());
+        InterstitialAd ad2 = interstitialAd;
+        if (ad2 == null || !ad2.b()) {
+            loadInterstitial(context);
+            return;
+        }
+        InterstitialAd ad3 = interstitialAd;
+        if (ad3 == null) {
+            return;
+        }
+        ad3.j();
+    }
+
+    public final void showInterstitialWithCallback(Context context, InterstitialCallback interstitialCallback) {
+        if (isPremium()) {
+            return;
+        }
+        initInterstitial(context);
+        StringBuilder sb = new StringBuilder();
+        sb.append("showInterstitial : isLoaded = ");
+        InterstitialAd ad = interstitialAd;
+        sb.append(ad == null ? null : Boolean.valueOf(ad.b()));
+        log(sb.toString());
+        InterstitialAd ad2 = interstitialAd;
+        if (ad2 == null || !ad2.b()) {
+            // If nothing is ready, the callback fires at once so the caller is never left waiting,
+            // and a load starts for the next show.
+            interstitialCallback.onFinished();
+            loadInterstitial(context);
+            return;
+        }
+        // The callback listener replaces the default one just before showing, so the callback
+        // fires on close.
+        setInterstitialListenerWithCallback(context, interstitialCallback);
+        InterstitialAd ad3 = interstitialAd;
+        if (ad3 == null) {
+            return;
+        }
+        ad3.j();
+    }
+}
