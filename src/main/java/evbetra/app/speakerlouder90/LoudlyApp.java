@@ -56,8 +56,8 @@ public final class LoudlyApp extends Application {
     // rely on it.
     INSTANCE = this;
     // Creates the session manager with its default second argument.
-    this.prefs = SessionManager.Companion.create$default(SessionManager.sessionCompanion, this, null, 2, null);
-    this.repo = AdManager.factory.getSharedInstance();
+    this.prefs = SessionManager.Companion.getInstance(this, "app_session");
+    this.repo = AdManager.Companion.getSharedInstance();
     // Must run after prefs is assigned, because the completion callback writes through getPrefs().
     this.initRemoteConfig();
   }
@@ -87,18 +87,18 @@ public final class LoudlyApp extends Application {
         // both cases.
         LoudlyApp.this.logError("getFirebaseRemoteConfig : addOnCompleteListener : isSuccessful = " + task.isSuccessful() + " : remoteConfig.all = " + remoteConfig.getAll(), (Throwable)null);
         
-        AppConfig.INSTANCE.setInitialDelay(remoteConfig.h("ad_button_click"));
-        AppConfig.INSTANCE.setRetryDelay(remoteConfig.h("ad_screen_open"));
+        AppConfig.instance.setInitialDelay(remoteConfig.h("ad_button_click"));
+        AppConfig.instance.setRetryDelay(remoteConfig.h("ad_screen_open"));
         
         String appsList = remoteConfig.getString("floating_widget_apps");
-        AppConfig.INSTANCE.setDefaultText(appsList);
+        AppConfig.instance.setDefaultText(appsList);
         SessionManager sessionManager = getPrefs();
         if (sessionManager != null) {
           // Persists the list so later reads of the session manager see the latest value.
-          sessionManager.putString("remote_config_apps_list", AppConfig.INSTANCE.getDefaultText());
+          sessionManager.putString("remote_config_apps_list", AppConfig.instance.getDefaultText());
         }
         
-        LoudlyApp.this.logError("FirebaseRemoteConfig : new values : ad_button_click = " + AppConfig.INSTANCE.getInitialDelay() + " : ad_screen_open = " + AppConfig.INSTANCE.getRetryDelay() + " : floating_widget_apps = " + AppConfig.INSTANCE.getDefaultText(), (Throwable)null);   
+        LoudlyApp.this.logError("FirebaseRemoteConfig : new values : ad_button_click = " + AppConfig.instance.getInitialDelay() + " : ad_screen_open = " + AppConfig.instance.getRetryDelay() + " : floating_widget_apps = " + AppConfig.instance.getDefaultText(), (Throwable)null);   
       }
     });
   }

@@ -179,14 +179,14 @@ class ExcludeAppsActivity : AppCompatActivity(),
                     // position indexes filteredApps, the list the adapter shows, not
                     // installedApps.
                     filteredApps[position].state = !filteredApps[position].state
-                    filteredApps[position].checkExcludeUserEdited(true)
+                    filteredApps[position].isUserEdited = true
                     // Keeps the matching installedApps entry in step, matched by both package and
                     // app name.
                     for (i in 0 until installedApps.size) {
                         if (installedApps[i].packageName == filteredApps[position].packageName &&
                             installedApps[i].appName == filteredApps[position].appName) {
                             installedApps[i].state = filteredApps[position].state
-                            installedApps[i].checkExcludeUserEdited(true)
+                            installedApps[i].isUserEdited = true
                         }
                     }
                     adapter?.notifyItemChanged(position)
@@ -244,11 +244,11 @@ class ExcludeAppsActivity : AppCompatActivity(),
                 // user edited.
                 for (app in filteredApps) {
                     app.state = isChecked
-                    app.checkExcludeUserEdited(true)
+                    app.isUserEdited = true
                 }
                 for (app in installedApps) {
                     app.state = isChecked
-                    app.checkExcludeUserEdited(true)
+                    app.isUserEdited = true
                 }
                 adapter?.notifyDataSetChanged()
                 prefs?.putList("exclude_list", installedApps as ArrayList<Any>)

@@ -17,28 +17,30 @@ import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
-import com.android.billingclient.api.d_2
-import com.google.android.gms.ads.c0.b_2
-import com.google.android.gms.ads.h_2
+import androidx.core.content.ContextCompat
+import com.android.billingclient.api.BillingClient
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.q
-import e.d.b.b.h.i_2
 import evbetra.app.speakerlouder90.LoudlyApp
 import evbetra.app.speakerlouder90.R
 import evbetra.app.speakerlouder90.audio.AudioEffectsController
 import evbetra.app.speakerlouder90.audio.BoostController
 import evbetra.app.speakerlouder90.audio.VolumeController
-import evbetra.app.speakerlouder90.audio.refreshAdvanceViews
+import evbetra.app.speakerlouder90.audio.PanelUpdatesKt
 import evbetra.app.speakerlouder90.items.BillingHelper
-import evbetra.app.speakerlouder90.extensions.bind
-import evbetra.app.speakerlouder90.extensions.enablePremiumPass
-import evbetra.app.speakerlouder90.extensions.isServiceRunning
-import evbetra.app.speakerlouder90.extensions.loadRewardedAd
-import evbetra.app.speakerlouder90.extensions.sendMessage
-import evbetra.app.speakerlouder90.extensions.setupBilling
-import evbetra.app.speakerlouder90.extensions.updateAd
-import evbetra.app.speakerlouder90.extensions.updateNotification
-import evbetra.app.speakerlouder90.extensions.updateService
+import evbetra.app.speakerlouder90.c.PremiumKt
+import evbetra.app.speakerlouder90.c.RewardedAdsKt
+import evbetra.app.speakerlouder90.c.bind
+import evbetra.app.speakerlouder90.c.isMyServiceRunning
+import evbetra.app.speakerlouder90.c.sendMessage
+import evbetra.app.speakerlouder90.c.updateNotification
+import evbetra.app.speakerlouder90.c.updateService
 import evbetra.app.speakerlouder90.d.AdvanceBoostFragment
 import evbetra.app.speakerlouder90.d.SimpleBoostFragment
 import evbetra.app.speakerlouder90.service.FloatingWidgetService
@@ -50,23 +52,22 @@ import evbetra.app.speakerlouder90.utils.SessionManager
 import io.intercom.android.sdk.Intercom
 import java.text.SimpleDateFormat
 import java.util.Locale
-import kotlinx.android.synthetic.main.activity_main.tipScrollView
 import m.a.a.a.f_2
 import m.a.a.a.k_2
 
 class MainActivity : PremiumBillingActivity(), ServiceConnection {
 
     private var adManager: AdManager? = null
-    var adView: h_2? = null
+    var adView: AdView? = null
         private set
 
     val advanceFragment = AdvanceBoostFragment()
     val basicFragment = SimpleBoostFragment()
-    var billingClient2: d_2? = null
+    var billingClient2: BillingClient? = null
     var iapHelper: BillingHelper? = null
     var flag = false
     var pendingValue: String? = null
-    var rewardedAd: b_2? = null
+    var rewardedAd: RewardedAd? = null
     val tag = "MainActivity"
     var appVersionCode = 0
         private set
@@ -145,11 +146,11 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
         audioService =
             getSystemService(MEDIA_SESSION_SERVICE) as MediaSessionManager
         sessionManager = SessionManager.getInstance(this)
-        settings = AudioEffectsController.getInstance().apply { setEnabled(true) }
+        settings = AudioEffectsController.Companion(null).getInstance().apply { setupEffects(true) }
 
-        systemVol = VolumeController.create(am, sessionManager)
-        systemBoost = BoostController.create(settings, sessionManager)
-        AdsHelper.setVolumeChanged(true)
+        systemVol = VolumeController.Companion.getOrCreate(am, sessionManager)
+        systemBoost = BoostController.Companion.getOrCreate(settings, sessionManager)
+        AdsHelper.isVolumeSyncPending = true
 
         // Locale.US keeps the pattern's digits and separators the same on every device locale.
         dateFormat =
@@ -157,7 +158,7 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
 
 
 
-        FirebaseInstanceId.getInstance().j().b(InstanceIdCompleteListener)
+        FirebaseInstanceId.getInstance().j().addOnCompleteListener(InstanceIdCompleteListener)
 
     }
 
@@ -170,17 +171,17 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
         Log.e(tag, msg, certificate)
         // The same message is also passed to the Crashlytics call, with an "E/MainActivity: "
         // prefix.
-        com.google.firebase.crashlytics.c_2.a().c("E/$tag: $msg")
+        FirebaseCrashlytics.getInstance().log("E/$tag: $msg")
 
     }
 
     /**
      * A singleton object holds no reference to the activity. It only logs a failed task.
      */
-    private object InstanceIdCompleteListener : e.d.b.b.h.d_2<q> {
-        override fun a(task: i_2<q>) {
-            if (!task.o()) {
-                Log.w("TAG", "getInstanceId failed", task.j())
+    private object InstanceIdCompleteListener : OnCompleteListener<q> {
+        override fun onComplete(task: Task<q>) {
+            if (!task.isSuccessful) {
+                Log.w("TAG", "getInstanceId failed", task.exception)
             }
         }
     }
@@ -198,10 +199,10 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
         if (sessionManager.getString("notification") == "")
             sessionManager.putString("notification", "1")
 
-        sessionManager.getFlag("premiumpass")
-        enablePremiumPass(this, "1")
+        if (sessionManager.getBoolean("premiumpass"))
+            PremiumKt.enablePremiumPass(this, "1")
 
-        AdsHelper.setPrefsReady(true)
+        AdsHelper.isPrefsReady = true
         sessionManager.putBoolean("eq_state", true)
 
     }
@@ -217,8 +218,8 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
 
             appStyleButton?.text = resources.getString(R.string.advance)
 
-            transaction.r(basicFragment)
-            transaction.m(advanceFragment)
+            transaction.show(basicFragment)
+            transaction.hide(advanceFragment)
 
         } else if (advanceFragment.isHidden) {
 
@@ -227,18 +228,18 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
 
             appStyleButton?.text = resources.getString(R.string.basic)
 
-            transaction.m(basicFragment)
-            transaction.r(advanceFragment)
+            transaction.hide(basicFragment)
+            transaction.show(advanceFragment)
 
         } else return
 
-        transaction.g()
+        transaction.commit()
 
     }
 
     fun closeTip(view: View) {
 
-        tipScrollView.visibility = View.GONE
+        findViewById<View>(R.id.tipScrollView).visibility = View.GONE
 
     }
 
@@ -255,7 +256,7 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
         // The icon looks enabled only when both permissions are granted and the stored widget
         // state is true (default true).
         val enabled2 =
-            AdsHelper.hasOverlayPermission(this) && AdsHelper.hasWidgetPermission(this)
+            AdsHelper.canDrawOverlays(this) && AdsHelper.hasNotificationPermission(this)
         val enabled =
             enabled2 && sessionManager.getBoolean("floating_widget_state", true)
 
@@ -263,7 +264,7 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
         // torn down.
         if (!isFinishing)
             floatingWidgetIcon?.background =
-                c.h.e.a.f(
+                ContextCompat.getDrawable(
                     this,
                     if (enabled)
                         R.drawable.bg_circle_gradient
@@ -293,14 +294,14 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
                         ), 101
                     )
                 } else {
-                    AdsHelper.checkPermissions(this)
+                    AdsHelper.requestOverlayPermission(this)
                 }
 
             }
 
         } else {
 
-            AdsHelper.checkPermissions(this)
+            AdsHelper.requestOverlayPermission(this)
 
         }
 
@@ -313,14 +314,14 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
     fun floatingWidgetSwitch(view: View) {
 
 
-        if (AdsHelper.hasOverlayPermission(this) && AdsHelper.hasWidgetPermission(this)) {
+        if (AdsHelper.canDrawOverlays(this) && AdsHelper.hasNotificationPermission(this)) {
 
             // The stored state defaults to true, so the first tap turns it off.
             val checked = !sessionManager.getBoolean("floating_widget_state", true)
             sessionManager.putBoolean("floating_widget_state", checked)
             if (!isFinishing)
                 floatingWidgetIcon?.background =
-                    c.h.e.a.f(
+                    ContextCompat.getDrawable(
                         this,
                         if (checked)
                             R.drawable.bg_circle_gradient
@@ -330,7 +331,7 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
 
         } else {
 
-            AdsHelper.checkPermissions(this)
+            AdsHelper.requestOverlayPermission(this)
 
         }
 
@@ -374,7 +375,7 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
 
                 resumeOnBack = true
                 if (AdsHelper.isNotificationListenerEnabled(this)) {
-                    AdsHelper.checkPermissions(this)
+                    AdsHelper.requestOverlayPermission(this)
                 } else {
                     // show_permission is already false by now, so this call returns at once and
                     // shows no second prompt.
@@ -385,7 +386,7 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
             102 -> {
 
                 resumeOnBack = true
-                AdsHelper.checkPermissions(this)
+                AdsHelper.requestOverlayPermission(this)
 
                 return
 
@@ -395,13 +396,13 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
 
                 resumeOnBack = false
 
-                if (AdsHelper.hasOverlayPermission(this) && AdsHelper.hasWidgetPermission(this)) {
+                if (AdsHelper.canDrawOverlays(this) && AdsHelper.hasNotificationPermission(this)) {
 
                     sessionManager.putBoolean("floating_widget_state", true)
 
                     if (!isFinishing)
                         floatingWidgetIcon?.background =
-                            c.h.e.a.f(
+                            ContextCompat.getDrawable(
                                 this,
                                 R.drawable.bg_circle_gradient
                             )
@@ -413,7 +414,7 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
 
                 } else {
 
-                    AdsHelper.checkPermissions(this)
+                    AdsHelper.requestOverlayPermission(this)
 
                 }
 
@@ -431,15 +432,15 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
 
         AnalyticsLogger.logEvent(this, tag, "onCreate", "1")
 
-        adManager = LoudlyApp.getInstance()?.getAdManager()
-        adManager?.showAppOpenAd(this)
+        adManager = LoudlyApp.getInstance()?.getRepo()
+        adManager?.showInterstitial(this)
 
         // adView stays null when no AdManager is available, and every later adView call is
         // null-safe.
         adView = adManager?.let {
             val adViewContainer =
                 findViewById<View>(R.id.fl_ad_container) as FrameLayout
-            adManager!!.loadBanner(this, adViewContainer, com.google.android.gms.ads.f_2.m)
+            adManager!!.loadBannerAd(this, adViewContainer, AdSize.m)
         }
 
         // Order matters: initManagers sets sessionManager, which initDefaultPrefs and the fragment
@@ -453,27 +454,27 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
         val fragmentTransaction =
             supportFragmentManager.beginTransaction()
         // Both fragments go into the same container, each tagged with its class name.
-        fragmentTransaction.b(R.id.frame, basicFragment, basicFragment.javaClass.getName())
-        fragmentTransaction.b(R.id.frame, advanceFragment, advanceFragment.javaClass.name)
+        fragmentTransaction.add(R.id.frame, basicFragment, basicFragment.javaClass.getName())
+        fragmentTransaction.add(R.id.frame, advanceFragment, advanceFragment.javaClass.name)
 
-        // is_basic true pairs r on basicFragment with m on advanceFragment, the same pairing
+        // is_basic true pairs show on basicFragment with hide on advanceFragment, the same pairing
         // changeAppStyle stores, so a restart restores the last toggle.
         val showingFragment =
             if (sessionManager.getBoolean("is_basic", false)) {
                 appStyleButton?.text = resources.getString(R.string.advance)
-                fragmentTransaction.r(basicFragment)
+                fragmentTransaction.show(basicFragment)
                 advanceFragment
             } else {
                 appStyleButton?.text = resources.getString(R.string.basic)
-                fragmentTransaction.r(advanceFragment)
+                fragmentTransaction.show(advanceFragment)
                 basicFragment
             }
-        fragmentTransaction.m(showingFragment)
-        fragmentTransaction.g()
+        fragmentTransaction.hide(showingFragment)
+        fragmentTransaction.commit()
 
         l.a.a.a.b(this)
 
-        loadRewardedAd(this)
+        RewardedAdsKt.loadRewardedAd(this)
 
         checkNotificationPermission()
 
@@ -481,7 +482,7 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
 
     override fun onDestroy() {
 
-        adView?.a()
+        adView?.destroy()
         // count goes back to 0 on destroy as well as on create.
         sessionManager.putInt("count", 0)
         super.onDestroy()
@@ -508,29 +509,29 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
             KeyEvent.KEYCODE_VOLUME_UP -> {
 
                 // When volume_state is off, the advance fragment's on/off button is clicked first.
-                if (!sessionManager.getFlag("volume_state")) {
-                    val onOffEQ = advanceFragment.getOnOffButton()
+                if (!sessionManager.getBoolean("volume_state")) {
+                    val onOffEQ = advanceFragment.getVolumeOnView()
                     onOffEQ?.performClick()
                 }
                 // The last argument is 1 only when the basic UI is not visible, otherwise 0.
                 am.adjustStreamVolume(
                     AudioManager.STREAM_MUSIC,
                     AudioManager.ADJUST_RAISE,
-                    if (!basicFragment.isUiVisible()) 1 else 0
+                    if (!basicFragment.isVisible) 1 else 0
                 )
             }
 
             KeyEvent.KEYCODE_VOLUME_DOWN -> {
 
-                if (!sessionManager.getFlag("volume_state")) {
-                    val onOffEQ = advanceFragment.getOnOffButton()
+                if (!sessionManager.getBoolean("volume_state")) {
+                    val onOffEQ = advanceFragment.getVolumeOnView()
                     onOffEQ?.performClick()
                 }
 
                 am.adjustStreamVolume(
                     AudioManager.STREAM_MUSIC,
                     AudioManager.ADJUST_LOWER,
-                    if (!basicFragment.isUiVisible()) 1 else 0
+                    if (!basicFragment.isVisible) 1 else 0
                 )
 
             }
@@ -540,9 +541,9 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
         }
 
         // Both fragments are refreshed after every volume key so they show the new level.
-        AdsHelper.setVolumeChanged(true)
-        basicFragment.refresh()
-        refreshAdvanceViews(advanceFragment)
+        AdsHelper.isVolumeSyncPending = true
+        basicFragment.onRefresh()
+        PanelUpdatesKt.updateVol(advanceFragment)
 
         // Returning true consumes the key, so only the adjustment above is applied for it.
         return true
@@ -551,7 +552,7 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
     override fun onPause() {
 
         log("onPause")
-        adView?.c()
+        adView?.pause()
         super.onPause()
 
     }
@@ -560,34 +561,34 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
 
         log("onResume")
         super.onResume()
-        adView?.d()
-        setupBilling(this)
-        updateAd(this)
+        adView?.resume()
+        PremiumKt.billing(this)
+        RewardedAdsKt.updateAd(this)
 
-        if (sessionManager.getFlag("pass_type")) {
+        if (sessionManager.getBoolean("pass_type")) {
             AdsHelper.checkPass(sessionManager)
         } else {
-            loadRewardedAd(this)
+            RewardedAdsKt.loadRewardedAd(this)
         }
 
-        if (isServiceRunning(this)) {
+        if (isMyServiceRunning()) {
 
             AnalyticsLogger.logEvent(this, tag, "onResume", "sendMessage")
 
             // Bind again only when there is no messenger; onServiceDisconnected clears it.
             if (serviceMessenger == null) {
-                bind(this)
+                bind()
             }
 
             // When the service is running it gets a message and the notification is updated.
             // Otherwise updateService is called with the current effects state.
-            sendMessage(this, 2, 0, 0)
-            updateNotification(this)
+            sendMessage(2, 0, 0)
+            updateNotification()
 
         } else {
 
-            AnalyticsLogger.logEvent(this, tag, "onResume", "UpdateService " + settings.getState())
-            updateService(this, settings.getState())
+            AnalyticsLogger.logEvent(this, tag, "onResume", "UpdateService " + settings.isBoosted())
+            updateService(settings.isBoosted())
 
         }
 
@@ -618,12 +619,12 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
         // already requested. It is cleared after every check, so a later onStart shows the ad
         // unless something sets the flag back to true first.
         if (!resumeOnBack)
-            adManager?.showAppOpenAd(this)
+            adManager?.showInterstitial(this)
 
         resumeOnBack = false
 
         // support_dialog is set before the dialog is shown, so it appears only once.
-        if (!sessionManager.getFlag("support_dialog")) {
+        if (!sessionManager.getBoolean("support_dialog")) {
             sessionManager.putBoolean("support_dialog", true)
             AdsHelper.showSupportDialog(this)
         }

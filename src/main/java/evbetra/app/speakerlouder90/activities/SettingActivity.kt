@@ -16,11 +16,14 @@ import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
 
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.SkuDetails
-import com.android.billingclient.api.d_2
-import com.android.billingclient.api.m_2
-import com.android.billingclient.api.n
-import com.google.android.gms.ads.h_2
+import com.android.billingclient.api.SkuDetailsParams
+import com.android.billingclient.api.SkuDetailsResponseListener
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import evbetra.app.speakerlouder90.LoudlyApp
 import evbetra.app.speakerlouder90.R
@@ -39,7 +42,7 @@ import io.intercom.android.sdk.UnreadConversationCountListener
 class SettingActivity : PremiumBillingActivity() {
 
     private val TAG: String = SettingActivity::class.java.getSimpleName()
-    private var bannerAd: h_2? = null
+    private var bannerAd: AdView? = null
 
     // Views (initialized in bindViews)
     private var notificationLayout: RelativeLayout? = null
@@ -67,7 +70,7 @@ class SettingActivity : PremiumBillingActivity() {
     // Billing Properties
     private var isBillingReady: Boolean = false
     private var billingHelper: BillingHelper? = null
-    private var billingClient: d_2? = null
+    private var billingClient: BillingClient? = null
 
     private var appAdManager: AdManager? = null
 
@@ -142,7 +145,7 @@ class SettingActivity : PremiumBillingActivity() {
         super.updateUI(isPremiumUser)
         if (isPremiumUser) {
             findViewById<FrameLayout>(R.id.fl_ad_container).visibility = View.GONE
-            bannerAd?.a()
+            bannerAd?.destroy()
         }
     }
 
@@ -357,37 +360,37 @@ class SettingActivity : PremiumBillingActivity() {
      * before.
      */
     private fun setupBilling() {
-        val builder = d_2.d(this)
-        builder.b()
-        builder.c { _, _ -> }
-        billingClient = builder.a()
+        val builder = BillingClient.newBuilder(this)
+        builder.enablePendingPurchases()
+        builder.setListener { _, _ -> }
+        billingClient = builder.build()
 
-        billingClient?.g(object : com.android.billingclient.api.f_2 {
-            override fun a(billingResult: com.android.billingclient.api.h_2) {
+        billingClient?.startConnection(object : BillingClientStateListener {
+            override fun onBillingSetupFinished(billingResult: com.android.billingclient.api.BillingResult) {
                 logError2("" + billingResult.toString())
-                // The SKU price query goes ahead only when d() returns 0. Any other value is just
+                // The SKU price query goes ahead only when the response code is 0. Any other value is just
                 // logged.
-                if (billingResult.d() == 0) {
+                if (billingResult.responseCode == 0) {
                     logError2(
-                        "onBillingSetupFinished() response: " + billingResult.d()
+                        "onBillingSetupFinished() response: " + billingResult.responseCode
                     )
                     val skuList: MutableList<String?> = ArrayList<String?>()
                     skuList.add("com.smoothmobile.loudvolumeboost.lifetimepass")
-                    val getSkuDetailsParamsBuilder = m_2.e()
-                    getSkuDetailsParamsBuilder.b(skuList)
-                    getSkuDetailsParamsBuilder.c("inapp")
-                    billingClient?.f(
-                        getSkuDetailsParamsBuilder.a(),
-                        object : n {
-                            override fun a(
-                                skuRequest: com.android.billingclient.api.h_2,
+                    val getSkuDetailsParamsBuilder = SkuDetailsParams.newBuilder()
+                    getSkuDetailsParamsBuilder.setSkusList(skuList)
+                    getSkuDetailsParamsBuilder.setType("inapp")
+                    billingClient?.querySkuDetailsAsync(
+                        getSkuDetailsParamsBuilder.build(),
+                        object : SkuDetailsResponseListener {
+                            override fun onSkuDetailsResponse(
+                                skuRequest: com.android.billingclient.api.BillingResult,
                                 skuList: MutableList<SkuDetails?>?
                             ) {
-                                if (skuRequest.d() == 0 && skuList != null) {
+                                if (skuRequest.responseCode == 0 && skuList != null) {
                                     for (sku in skuList) {
-                                        logError2("Sku_Detail " + sku!!.a())
+                                        logError2("Sku_Detail " + sku!!.price)
                                         sku.b()
-                                        skuPrice = sku.a()
+                                        skuPrice = sku.price
                                         // Commas become dots in the price, so "4,99" is stored as
                                         // "4.99". Each SKU returned overwrites "passPrice", so the
                                         // last one wins.
@@ -404,12 +407,12 @@ class SettingActivity : PremiumBillingActivity() {
                         })
                 } else {
                     logError2(
-                        "onBillingSetupFinished() error code: " + billingResult.d()
+                        "onBillingSetupFinished() error code: " + billingResult.responseCode
                     )
                 }
             }
 
-            override fun b() {
+            override fun onBillingServiceDisconnected() {
             }
         })
 
@@ -553,7 +556,7 @@ class SettingActivity : PremiumBillingActivity() {
         bannerAd = appAdManager?.loadBannerAd(
             this,
             findViewById(R.id.fl_ad_container),
-            com.google.android.gms.ads.f_2.m
+            AdSize.m
         )
         AdsHelper.loadAd(this)
 
@@ -584,7 +587,7 @@ class SettingActivity : PremiumBillingActivity() {
     override fun onResume() {
         logError2("onResume")
         super<PremiumBillingActivity>.onResume()
-        bannerAd?.d()
+        bannerAd?.resume()
 
         // Refresh status in case it changed
         if (floatingWidgetSwitch != null && floatingWidgetSwitch != null) {
@@ -605,14 +608,14 @@ class SettingActivity : PremiumBillingActivity() {
 
     override fun onPause() {
         logError2("onPause")
-        bannerAd?.c()
+        bannerAd?.pause()
         super<PremiumBillingActivity>.onPause()
         Intercom.client().removeUnreadConversationCountListener(unreadCountListener)
     }
 
     override fun onDestroy() {
         logError2("onDestroy")
-        bannerAd?.a()
+        bannerAd?.destroy()
         super<PremiumBillingActivity>.onDestroy()
 
         // Exceptions from dispose are swallowed. The field is then nulled, so the early returns in
@@ -666,7 +669,7 @@ class SettingActivity : PremiumBillingActivity() {
      */
     private fun logError2(msg: String, e: Throwable? = null) {
         Log.e("MainActivity", msg, e)
-        com.google.firebase.crashlytics.c_2.a()
-            .c("E/MainActivity: " + msg)
+        FirebaseCrashlytics.getInstance()
+            .log("E/MainActivity: " + msg)
     }
 }

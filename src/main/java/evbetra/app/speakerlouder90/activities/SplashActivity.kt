@@ -30,7 +30,7 @@ class SplashActivity : PremiumBillingActivity() {
         MobileAds.initialize(this)
         AudienceNetworkAds.initialize(this)
         LoudlyApp.getInstance()?.repo?.loadInterstitial(this)
-        progressDialog = AdsHelper.showProgressDialog(this, getString(R.string.loading_wait))
+        progressDialog = AdsHelper.showLoadingDialog(this, getString(R.string.loading_wait))
         progressDialog?.show()
         // Runs on the main thread. The wait is 4 * 1000L = 4000 ms, so the dialog stays up for
         // about four seconds before goNext.
@@ -51,7 +51,7 @@ class SplashActivity : PremiumBillingActivity() {
         logError("goNext")
 
         // Marks "tutorial2" as seen every time the splash finishes.
-        LoudlyApp.getInstance()?.prefs?.put("tutorial2", true)
+        LoudlyApp.getInstance()?.prefs?.putBoolean("tutorial2", true)
         // Dismiss only while the activity is alive and the dialog is showing. Dismissing a
         // detached window throws IllegalArgumentException, which is caught here.
         if (!isFinishing && progressDialog != null && progressDialog?.isShowing==true)

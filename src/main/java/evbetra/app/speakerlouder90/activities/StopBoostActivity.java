@@ -83,7 +83,7 @@ public final class StopBoostActivity extends AppCompatActivity implements View.O
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_stop_boost);
 
-        SessionManager.sessionCompanion.trackScreen(this, "app_session");
+        SessionManager.Companion.getInstance(this, "app_session");
         
         LoudlyApp app = LoudlyApp.Instance.getInstance();
         // app is null if the Application has not reached its INSTANCE assignment; repo and adView
@@ -91,8 +91,7 @@ public final class StopBoostActivity extends AppCompatActivity implements View.O
         this.repo = app != null ? app.getRepo() : null;
         
         this.adView = repo != null ? repo.loadBannerAd(this, (FrameLayout) this.findViewById(R.id.fl_ad_container), AdSize.m) : null;
-        // Runs setup with its default second argument.
-        AdsHelper.setup$default(AdsHelper.SystemSettingsHelperInstance, this, null, 2, null);
+        AdsHelper.INSTANCE.loadAd(this);
 
         this.closeButton = (Button)this.findViewById(R.id.btn_close);
         this.rateButton = (Button)this.findViewById(R.id.btn_rate);

@@ -176,6 +176,24 @@ public final class AudioEffectsController {
         }
     }
 
+    /**
+     * Sets the effects up, loads the stored boost, shape and band levels and applies the bands.
+     */
+    public final void enable(SessionManager sessionManager) {
+        setupEffects(true);
+        loadPreferences(sessionManager);
+        loadBandLevels(sessionManager);
+        applyBandLevels();
+    }
+
+    /**
+     * Loads the stored boost and shape and switches both effects off.
+     */
+    public final void disable(SessionManager sessionManager) {
+        loadPreferences(sessionManager);
+        setEffectsEnabled(false);
+    }
+
     public final void release() {
         // Disabling has to happen while inactive is still false, because setEffectsEnabled ignores
         // calls once it is true.
@@ -260,9 +278,9 @@ public final class AudioEffectsController {
     public final void loadPreferences(SessionManager sessionManager) {
         int boostValue;
         // boost2 applies only while booster_state is on; otherwise boost is 0.
-        boolean boosterOn = SessionManager.readBoolean(sessionManager, "booster_state", false, 2, null);
+        boolean boosterOn = sessionManager.getBoolean("booster_state", false);
         if (boosterOn) {
-            boostValue = SessionManager.readInt(sessionManager, "boost2", 0, 2, null);
+            boostValue = sessionManager.getInt("boost2", 0);
         } else {
             boostValue = 0;
         }
@@ -279,14 +297,14 @@ public final class AudioEffectsController {
     public final void loadBandLevels(SessionManager sessionManager) {
         // A stored 0 for band 1 is treated as "defaults not yet saved", so the live equalizer
         // levels are captured first.
-        if (SessionManager.readInt(sessionManager, "default_eq_1", 0, 2, null) == 0) {
+        if (sessionManager.getInt("default_eq_1", 0) == 0) {
             saveDefaultLevels(sessionManager);
         }
-        this.bandLevels[0] = SessionManager.readInt(sessionManager, "equ_1", 0, 2, null);
-        this.bandLevels[1] = SessionManager.readInt(sessionManager, "equ_2", 0, 2, null);
-        this.bandLevels[2] = SessionManager.readInt(sessionManager, "equ_3", 0, 2, null);
-        this.bandLevels[3] = SessionManager.readInt(sessionManager, "equ_4", 0, 2, null);
-        this.bandLevels[4] = SessionManager.readInt(sessionManager, "equ_5", 0, 2, null);
+        this.bandLevels[0] = sessionManager.getInt("equ_1", 0);
+        this.bandLevels[1] = sessionManager.getInt("equ_2", 0);
+        this.bandLevels[2] = sessionManager.getInt("equ_3", 0);
+        this.bandLevels[3] = sessionManager.getInt("equ_4", 0);
+        this.bandLevels[4] = sessionManager.getInt("equ_5", 0);
     }
 
     /**

@@ -85,7 +85,7 @@ public final class BoostController {
      * @return Boost value on the UI scale
      */
     public final int getBoost() {
-        int value = SessionManager.getInt$default(sessionManager, "boostVAlue", 0, 2, null);
+        int value = sessionManager.getInt("boostVAlue", 0);
         logError("Boost Value " + value, null);
         return value;
     }

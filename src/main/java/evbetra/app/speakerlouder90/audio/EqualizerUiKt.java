@@ -25,23 +25,23 @@ public final class EqualizerUiKt {
             if (eqStateIcon != null) {
                 eqStateIcon.setImageResource(R.drawable.button_off);
             }
-            advanceBoostFragment.getPrefs().putBoolean("eq_state", false);
+            advanceBoostFragment.getSharedPrefManager().putBoolean("eq_state", false);
             // Restores the stored defaults into the active equ_n keys, so switching off discards
             // the user's band edits.
-            int readInt = SessionManager.readInt(advanceBoostFragment.getPrefs(), "default_eq_1", 0, 2, null);
-            int readInt2 = SessionManager.readInt(advanceBoostFragment.getPrefs(), "default_eq_2", 0, 2, null);
-            int readInt3 = SessionManager.readInt(advanceBoostFragment.getPrefs(), "default_eq_3", 0, 2, null);
-            int readInt4 = SessionManager.readInt(advanceBoostFragment.getPrefs(), "default_eq_4", 0, 2, null);
-            int readInt5 = SessionManager.readInt(advanceBoostFragment.getPrefs(), "default_eq_5", 0, 2, null);
-            advanceBoostFragment.getPrefs().putInt("equ_1", readInt);
-            advanceBoostFragment.getPrefs().putInt("equ_2", readInt2);
-            advanceBoostFragment.getPrefs().putInt("equ_3", readInt3);
-            advanceBoostFragment.getPrefs().putInt("equ_4", readInt4);
-            advanceBoostFragment.getPrefs().putInt("equ_5", readInt5);
+            int readInt = advanceBoostFragment.getSharedPrefManager().getInt("default_eq_1", 0);
+            int readInt2 = advanceBoostFragment.getSharedPrefManager().getInt("default_eq_2", 0);
+            int readInt3 = advanceBoostFragment.getSharedPrefManager().getInt("default_eq_3", 0);
+            int readInt4 = advanceBoostFragment.getSharedPrefManager().getInt("default_eq_4", 0);
+            int readInt5 = advanceBoostFragment.getSharedPrefManager().getInt("default_eq_5", 0);
+            advanceBoostFragment.getSharedPrefManager().putInt("equ_1", readInt);
+            advanceBoostFragment.getSharedPrefManager().putInt("equ_2", readInt2);
+            advanceBoostFragment.getSharedPrefManager().putInt("equ_3", readInt3);
+            advanceBoostFragment.getSharedPrefManager().putInt("equ_4", readInt4);
+            advanceBoostFragment.getSharedPrefManager().putInt("equ_5", readInt5);
             // This has to run after all five equ_n keys are written, because it reloads band
             // levels from the prefs.
             updateEqSeekBars(advanceBoostFragment);
-            AnalyticsLogger.logEvent(advanceBoostFragment.getContext(), advanceBoostFragment.getAnalytics(), "eqState", "");
+            AnalyticsLogger.logEvent(advanceBoostFragment.getContext(), advanceBoostFragment.getLogTag(), "eqState", "");
             // Only the off path updates the boost service. The on path changes just the icon and
             // the flag.
             PanelUpdatesKt.updateBoostService(advanceBoostFragment, true);
@@ -51,7 +51,7 @@ public final class EqualizerUiKt {
         if (eqStateIcon2 != null) {
             eqStateIcon2.setImageResource(R.drawable.button_on);
         }
-        advanceBoostFragment.getPrefs().putBoolean("eq_state", true);
+        advanceBoostFragment.getSharedPrefManager().putBoolean("eq_state", true);
     }
 
     /**
@@ -60,7 +60,7 @@ public final class EqualizerUiKt {
      * 4, so the band level array needs at least five slots.
      */
     public static final void updateEqSeekBars(evbetra.app.speakerlouder90.d.AdvanceBoostFragment advanceBoostFragment) {
-        advanceBoostFragment.getSetting().loadBandLevels(advanceBoostFragment.getPrefs());
+        advanceBoostFragment.getSetting().loadBandLevels(advanceBoostFragment.getSharedPrefManager());
         VerticalSeekBar eqBand1 = advanceBoostFragment.getEqBand1();
         if (eqBand1 != null) {
             eqBand1.setProgress(advanceBoostFragment.getSetting().getBandLevels()[0] - advanceBoostFragment.getSetting().getMinLevel());
@@ -88,7 +88,7 @@ public final class EqualizerUiKt {
      * false also resets the bands to their defaults.
      */
     public static final void updateEqStateFromPrefs(evbetra.app.speakerlouder90.d.AdvanceBoostFragment advanceBoostFragment) {
-        if (SessionManager.readBoolean(advanceBoostFragment.getPrefs(), "eq_state", false, 2, null)) {
+        if (advanceBoostFragment.getSharedPrefManager().getBoolean("eq_state", false)) {
             setEqState(advanceBoostFragment, false);
         } else {
             setEqState(advanceBoostFragment, true);

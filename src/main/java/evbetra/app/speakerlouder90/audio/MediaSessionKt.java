@@ -54,7 +54,7 @@ public final class MediaSessionKt {
                 MainActivity mainActivity = (MainActivity) (activity instanceof MainActivity ? activity : null);
                 // The fragment is expected to be hosted by MainActivity, which supplies the
                 // session manager.
-                List<MediaController> activeSessions = mainActivity.getMediaSessionManager().getActiveSessions(advanceBoostFragment.getComponentName());
+                List<MediaController> activeSessions = mainActivity.getAudioService().getActiveSessions(advanceBoostFragment.getComponentName());
                 // When no session is active, nothing is stored and success is not invoked.
                 if (activeSessions.size() > 0) {
                     MediaController mediaController = activeSessions.get(0);

@@ -111,14 +111,14 @@ public final class PanelUpdatesKt {
 
         // Without a MainActivity this branch still runs, but its update step is skipped, so only
         // the analytics event is logged.
-        if (mainActivity == null || !ServiceController.isServiceRunning(mainActivity)) {
+        if (mainActivity == null || !ServiceController.isMyServiceRunning(mainActivity)) {
 
             AnalyticsLogger.logEvent(
                     $this$updateBoostService.getContext(),
                     $this$updateBoostService.getLogTag(),
                     "updateBoostService",
-                    "UpdateService " + $this$updateBoostService.getSetting().isBoostEnabled() + " || " +
-                            $this$updateBoostService.getSetting().isEqualizerEnabled()
+                    "UpdateService " + $this$updateBoostService.getSetting().isBoosted() + " || " +
+                            $this$updateBoostService.getSetting().hasEqualizer()
             );
 
             // Service not running: update it with the current effect state
@@ -128,7 +128,7 @@ public final class PanelUpdatesKt {
                 // off.
                 ServiceController.updateService(
                         mainActivity,
-                        $this$updateBoostService.getSetting().isBoostEnabled() || $this$updateBoostService.getSetting().isEqualizerEnabled()
+                        $this$updateBoostService.getSetting().isBoosted() || $this$updateBoostService.getSetting().hasEqualizer()
                 );
             }
         } else {
@@ -181,13 +181,13 @@ public final class PanelUpdatesKt {
             if (boostIcon != null) {
                 boostIcon.setImageResource(R.drawable.button_off);
             }
-            $this$updateBoostState.getPrefs().putBoolean("booster_state", false);
+            $this$updateBoostState.getSharedPrefManager().putBoolean("booster_state", false);
         } else {
             ImageView boostIcon = $this$updateBoostState.getBoostIcon();
             if (boostIcon != null) {
                 boostIcon.setImageResource(R.drawable.button_on);
             }
-            $this$updateBoostState.getPrefs().putBoolean("booster_state", true);
+            $this$updateBoostState.getSharedPrefManager().putBoolean("booster_state", true);
         }
 
         // Reapply the stored boost value
@@ -212,13 +212,13 @@ public final class PanelUpdatesKt {
      */
     public static final void updateState(AdvanceBoostFragment $this$updateState) {
         // "volume_state" true means not muted, so it maps to state false.
-        if (SessionManager.getBoolean$default($this$updateState.getPrefs(), "volume_state", false, 2, null)) {
+        if ($this$updateState.getSharedPrefManager().getBoolean("volume_state", false)) {
             updateVolumeState($this$updateState, false);
         } else {
             updateVolumeState($this$updateState, true);
         }
         // Restore booster state
-        if ($this$updateState.getPrefs().getBoolean("booster_state", true)) {
+        if ($this$updateState.getSharedPrefManager().getBoolean("booster_state", true)) {
             // "booster_state" defaults to true, so with nothing stored boost is turned on.
             updateBoostState($this$updateState, false);
         } else {
@@ -297,14 +297,14 @@ public final class PanelUpdatesKt {
             if (muteIcon != null) {
                 muteIcon.setImageResource(R.drawable.button_off);
             }
-            prefs = $this$updateVolumeState.getPrefs();
+            prefs = $this$updateVolumeState.getSharedPrefManager();
             z = false;
         } else {
             // State changed to NOT MUTED
             if (muteIcon != null) {
                 muteIcon.setImageResource(R.drawable.button_on);
             }
-            prefs = $this$updateVolumeState.getPrefs();
+            prefs = $this$updateVolumeState.getSharedPrefManager();
             z = true;
         }
         // Stores the inverse of state: muted writes false and unmuted writes true, which

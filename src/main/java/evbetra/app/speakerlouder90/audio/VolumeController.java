@@ -136,11 +136,11 @@ public final class VolumeController {
      * @return Volume value on the UI scale
      */
     public final int getVolumeLevel() {
-        if (AdsHelper.SystemSettingsHelperInstance.isVolumeSyncPending()) {
+        if (AdsHelper.INSTANCE.isVolumeSyncPending()) {
             // The flag is cleared before reading, so only the first call after it is set reads the
             // system volume. Later calls read "vol_level". The system-derived value is not written
             // to "vol_level".
-            AdsHelper.SystemSettingsHelperInstance.setVolumeSyncPending(false);
+            AdsHelper.INSTANCE.setVolumeSyncPending(false);
 
             // Read from system and convert to the UI scale
             int sysVol = getCurrentVolume();
@@ -150,7 +150,7 @@ public final class VolumeController {
             return (sysVol * 50) / maxVol;
         } else {
             // Read from preferences
-            return SessionManager.getInt$default(sessionManager, "vol_level", 0, 2, null);
+            return sessionManager.getInt("vol_level", 0);
         }
     }
 }

@@ -30,7 +30,7 @@ import evbetra.app.speakerlouder90.items.ItemRegistry;
 import evbetra.app.speakerlouder90.items.Purchase2;
 import evbetra.app.speakerlouder90.utils.AnalyticsLogger;
 import evbetra.app.speakerlouder90.utils.SessionManager;
-import evbetra.app.speakerlouder90.utils.SystemSettingsHelper;
+import evbetra.app.speakerlouder90.utils.AdsHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public final class PremiumKt {
         builder.enablePendingPurchases();
         builder.setListener((billingResult, purchases) -> {
         });
-        billing.setBillingClient(builder.build());
+        billing.setBillingClient2(builder.build());
         BillingClient billingClient = billing.getBillingClient2();
         if (billingClient != null) {
             billingClient.startConnection(new BillingClientStateListener() {
@@ -54,10 +54,10 @@ public final class PremiumKt {
                 }
 
                 @Override
-                public void onBillingSetupFinished(evbetra.app.speakerlouder90.items.BillingResult billingResult) {
-                    MainActivity.log$default(billing, "" + billingResult.toString(), null, 2, null);
+                public void onBillingSetupFinished(com.android.billingclient.api.BillingResult billingResult) {
+                    billing.log("" + billingResult.toString(), null);
                     if (billingResult.getResponseCode() == 0) {
-                        MainActivity.log$default(billing, "onBillingSetupFinished() response: " + billingResult.getResponseCode(), null, 2, null);
+                        billing.log("onBillingSetupFinished() response: " + billingResult.getResponseCode(), null);
                         List<String> skuList = new ArrayList<>();
                         skuList.add("com.smoothmobile.loudvolumeboost.lifetimepass");
                         SkuDetailsParams.Builder paramsBuilder = SkuDetailsParams.newBuilder();
@@ -67,12 +67,12 @@ public final class PremiumKt {
                         if (billingClient != null) {
                             billingClient.querySkuDetailsAsync(paramsBuilder.build(), new SkuDetailsResponseListener() {
                                 @Override
-                                public final void onSkuDetailsResponse(evbetra.app.speakerlouder90.items.BillingResult skuResult, List<SkuDetails> list) {
+                                public final void onSkuDetailsResponse(com.android.billingclient.api.BillingResult skuResult, List<SkuDetails> list) {
                                     if (skuResult.getResponseCode() == 0 && list != null) {
                                         for (SkuDetails skuDetails : list) {
                                             MainActivity mainActivity = billing;
                                             String price = skuDetails.getPrice();
-                                            MainActivity.log$default(mainActivity, price, null, 2, null);
+                                            mainActivity.log(price, null);
                                             skuDetails.b();
                                             billing.setPendingValue(skuDetails.getPrice());
                                             if (!(billing.getPendingValue() == null || !billing.getPendingValue().contains(","))) {
@@ -92,7 +92,7 @@ public final class PremiumKt {
                             });
                         }
                     } else {
-                        MainActivity.log$default(billing, "onBillingSetupFinished() error code: " + billingResult.getResponseCode(), null, 2, null);
+                        billing.log("onBillingSetupFinished() error code: " + billingResult.getResponseCode(), null);
                     }
                 }
             });
@@ -103,10 +103,10 @@ public final class PremiumKt {
             @Override
             public final void onSetupFinished(BillingResult billingResult) {
                 if (!billingResult.isSuccess()) {
-                    MainActivity.log$default(billing, "In-app Billing setup failed: " + billingResult, null, 2, null);
+                    billing.log("In-app Billing setup failed: " + billingResult, null);
                 }
                 if (billingResult.isSuccess()) {
-                    MainActivity.log$default(billing, "In-app Billing is set up OK", null, 2, null);
+                    billing.log("In-app Billing is set up OK", null);
                     if (billing.getIapHelper() == null) {
                         billing.setFlag(false);
                         return;
@@ -127,11 +127,11 @@ public final class PremiumKt {
         AnalyticsLogger.logEvent(enablePremiumPass, enablePremiumPass.getTag(), "enable_PremiumPass", str);
         if ("1".equals(str)) {
             enablePremiumPass.getSessionManager().putBoolean("premiumpass", true);
-            Button premiumButton = enablePremiumPass.getBasicFragment().getPremiumButton();
+            Button premiumButton = enablePremiumPass.getBasicFragment().getRemoveAdsButton();
             if (premiumButton != null) {
                 premiumButton.setVisibility(8);
             }
-            Button advancePremiumButton = enablePremiumPass.getAdvanceFragment().getPremiumButton();
+            Button advancePremiumButton = enablePremiumPass.getAdvanceFragment().getRemoveAdsButton();
             if (advancePremiumButton != null) {
                 advancePremiumButton.setVisibility(8);
             }
@@ -146,11 +146,11 @@ public final class PremiumKt {
             sessionManager.putString("currentTime", currentTime != null ? currentTime : "");
             enablePremiumPass.getSessionManager().putBoolean("premiumpass", true);
             enablePremiumPass.getSessionManager().putBoolean("pass_type", true);
-            Button premiumButton2 = enablePremiumPass.getBasicFragment().getPremiumButton();
+            Button premiumButton2 = enablePremiumPass.getBasicFragment().getRemoveAdsButton();
             if (premiumButton2 != null) {
                 premiumButton2.setVisibility(8);
             }
-            Button advancePremiumButton2 = enablePremiumPass.getAdvanceFragment().getPremiumButton();
+            Button advancePremiumButton2 = enablePremiumPass.getAdvanceFragment().getRemoveAdsButton();
             if (advancePremiumButton2 != null) {
                 advancePremiumButton2.setVisibility(8);
             }
@@ -165,22 +165,22 @@ public final class PremiumKt {
         return new BillingHelper.PurchaseFinishedListener() {
             @Override
             public final void onPurchaseFinished(BillingResult billingResult, Purchase2 purchase2) {
-                MainActivity.log$default(purchaseFinishedListener, "Purchase finished: " + billingResult + ", purchase: " + purchase2, null, 2, null);
+                purchaseFinishedListener.log("Purchase finished: " + billingResult + ", purchase: " + purchase2, null);
                 if (purchaseFinishedListener.getIapHelper() != null) {
                     if (billingResult.isFailure()) {
                         if (billingResult.getResponse() == 7) {
                             MainActivity mainActivity = purchaseFinishedListener;
-                            MainActivity.log$default(mainActivity, String.valueOf(billingResult.getResponse()) + "  purchased restored" + "//", null, 2, null);
+                            mainActivity.log(String.valueOf(billingResult.getResponse()) + "  purchased restored" + "//", null);
                         } else if (billingResult.getResponse() != 1) {
                             MainActivity mainActivity2 = purchaseFinishedListener;
-                            MainActivity.log$default(mainActivity2, String.valueOf(billingResult.getResponse()) + "//", null, 2, null);
+                            mainActivity2.log(String.valueOf(billingResult.getResponse()) + "//", null);
                         }
                     } else {
                         MainActivity mainActivity3 = purchaseFinishedListener;
-                        MainActivity.log$default(mainActivity3, "Purchase successful." + purchase2, null, 2, null);
+                        mainActivity3.log("Purchase successful." + purchase2, null);
                         if (purchase2 != null || Objects.equals(null, "com.smoothmobile.loudvolumeboost.lifetimepass")) {
                             purchaseFinishedListener.getSessionManager().putBoolean("premiumpass", true);
-                            AnalyticsLogger.INSTANCE.logPurchase(purchaseFinishedListener, "iap_purchased");
+                            AnalyticsLogger.instance.logPurchase(purchaseFinishedListener, "iap_purchased");
                             purchaseFinishedListener.getSessionManager().putBoolean("pass_type", false);
                             PremiumKt.enablePremiumPass(purchaseFinishedListener, "1");
                         }
@@ -197,24 +197,24 @@ public final class PremiumKt {
                 if (queryInventoryFinishedListener.getIapHelper() != null) {
                     if (billingResult.isFailure()) {
                         MainActivity mainActivity = queryInventoryFinishedListener;
-                        MainActivity.log$default(mainActivity, "" + billingResult.toString(), null, 2, null);
+                        mainActivity.log("" + billingResult.toString(), null);
                     } else {
-                        Collection<Purchase2> allPurchases = itemRegistry.getAllPurchases();
+                        Collection<Purchase2> allPurchases = itemRegistry.getEntries();
                         int size = allPurchases.size();
                         for (int i = 0; i < size; i++) {
-                            String sku = itemRegistry.getAllPurchases().get(i).getSku();
+                            String sku = itemRegistry.getEntries().get(i).getSku();
                             if ("com.smoothmobile.loudvolumeboost.lifetimepass".equals(sku)) {
                                 MainActivity mainActivity2 = queryInventoryFinishedListener;
                                 AnalyticsLogger.logEvent(mainActivity2, mainActivity2.getTag(), "QueryInventoryFinishedListener", sku);
                                 queryInventoryFinishedListener.getSessionManager().putBoolean("pass_type", false);
                                 queryInventoryFinishedListener.getSessionManager().putBoolean("premiumpass", true);
                                 MainActivity mainActivity3 = queryInventoryFinishedListener;
-                                MainActivity.log$default(mainActivity3, String.valueOf(mainActivity3.getSessionManager().getBoolean("premiumpass", false)) + "querystatus------", null, 2, null);
+                                mainActivity3.log(String.valueOf(mainActivity3.getSessionManager().getBoolean("premiumpass", false)) + "querystatus------", null);
                                 PremiumKt.enablePremiumPass(queryInventoryFinishedListener, "1");
                             }
                         }
                     }
-                    SystemSettingsHelper systemSettingsHelper = SystemSettingsHelper.INSTANCE;
+                    AdsHelper systemSettingsHelper = AdsHelper.INSTANCE;
                     if (systemSettingsHelper.isQueryPending()) {
                         systemSettingsHelper.setQueryPending(false);
                     }
@@ -257,23 +257,23 @@ public final class PremiumKt {
                     RewardedAdCallback rewardedCallback = new RewardedAdCallback() {
                         @Override
                         public void onRewardedAdOpened() {
-                            AnalyticsLogger.logEvent(LoudlyApp.Companion.getInstance(), premiumPopup.getTag(), "onRewardedAdOpened", "");
+                            AnalyticsLogger.logEvent(LoudlyApp.getInstance(), premiumPopup.getTag(), "onRewardedAdOpened", "");
                         }
 
                         @Override
                         public void onRewardedAdClosed() {
                             RewardedAdsKt.loadRewardedAd(premiumPopup);
-                            AnalyticsLogger.logEvent(LoudlyApp.Companion.getInstance(), premiumPopup.getTag(), "onRewardedAdClosed", "");
+                            AnalyticsLogger.logEvent(LoudlyApp.getInstance(), premiumPopup.getTag(), "onRewardedAdClosed", "");
                         }
 
                         @Override
                         public void onRewardedAdFailedToShow(int errorCode) {
-                            AnalyticsLogger.logEvent(LoudlyApp.Companion.getInstance(), premiumPopup.getTag(), "onRewardedAdFailedToShow", "");
+                            AnalyticsLogger.logEvent(LoudlyApp.getInstance(), premiumPopup.getTag(), "onRewardedAdFailedToShow", "");
                         }
 
                         @Override
                         public void onUserEarnedReward(RewardItem rewardItem) {
-                            AnalyticsLogger.logEvent(LoudlyApp.Companion.getInstance(), premiumPopup.getTag(), "onUserEarnedReward", "");
+                            AnalyticsLogger.logEvent(LoudlyApp.getInstance(), premiumPopup.getTag(), "onUserEarnedReward", "");
                             PremiumKt.enablePremiumPass(premiumPopup, "2");
                         }
                     };
@@ -287,7 +287,7 @@ public final class PremiumKt {
         linearLayout3.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                if (!premiumPopup.isFlag()) {
+                if (!premiumPopup.getFlag()) {
                     dialog.dismiss();
                     Toast.makeText(premiumPopup, "Doesn't have google account sign-in!!", 0).show();
                 } else if (premiumPopup.getIapHelper() != null && !"com.smoothmobile.loudvolumeboost.lifetimepass".equals("")) {
@@ -299,7 +299,7 @@ public final class PremiumKt {
                         }
                     } catch (BillingHelper.BillingException e) {
                         MainActivity mainActivity2 = premiumPopup;
-                        MainActivity.log$default(mainActivity2, "onProductClick: " + e.getMessage(), null, 2, null);
+                        mainActivity2.log("onProductClick: " + e.getMessage(), null);
                     }
                     dialog.dismiss();
                 }
@@ -307,7 +307,7 @@ public final class PremiumKt {
         });
         FrameLayout frameLayout = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
         BottomSheetBehavior behavior = BottomSheetBehavior.from(frameLayout);
-        behavior.m0(3);
+        behavior.setState(3);
         if (dialog.getWindow() != null) {
             Window window = dialog.getWindow();
             window.setBackgroundDrawable(new ColorDrawable(0));

@@ -16,19 +16,19 @@ public final class RewardedAdsKt {
                 return;
             }
         }
-        loadRewardedAd.setRewardedAd(new RewardedAd(loadRewardedAd, AdConfig.INSTANCE.getRewardedAdUnitId()));
+        loadRewardedAd.setRewardedAd(new RewardedAd(loadRewardedAd, AdConfig.instance.getRewardedAdUnitId()));
         RewardedAd rewardedAd2 = loadRewardedAd.getRewardedAd();
         if (rewardedAd2 != null) {
             rewardedAd2.loadAd(new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
                 @Override
                 public void onRewardedAdFailedToLoad(LoadAdError loadAdError) {
                     super.onRewardedAdFailedToLoad(loadAdError);
-                    MainActivity.log$default(loadRewardedAd, "onRewardedAdFailedToLoad() " + loadAdError, null, 2, null);
+                    loadRewardedAd.log("onRewardedAdFailedToLoad() " + loadAdError, null);
                 }
 
                 @Override
                 public void onRewardedAdLoaded() {
-                    MainActivity.log$default(loadRewardedAd, "onRewardedAdLoaded()", null, 2, null);
+                    loadRewardedAd.log("onRewardedAdLoaded()", null);
                 }
             });
         }

@@ -1,3 +1,5 @@
+@file:JvmName("ServiceController")
+
 package evbetra.app.speakerlouder90.c
 
 import android.annotation.TargetApi
@@ -15,14 +17,27 @@ import evbetra.app.speakerlouder90.R
 import evbetra.app.speakerlouder90.activities.MainActivity
 import evbetra.app.speakerlouder90.audio.AudioEffectsController
 import evbetra.app.speakerlouder90.service.SpeakerBoostService
+import evbetra.app.speakerlouder90.utils.AnalyticsLogger
 import evbetra.app.speakerlouder90.utils.SessionManager
-import evbetra.app.speakerlouder90.utils.logEvent
 
 private fun showNotification(
     context: Context,
     notificationManager: NotificationManager,
     settings: AudioEffectsController
 ) {
+    // The fixed id 8 makes each call replace the previous notification instead of adding one.
+    notificationManager.notify(8, boostNotification(context, notificationManager, settings))
+}
+
+/**
+ * The boost notification: shown by showNotification, and the foreground notification of
+ * SpeakerBoostService.
+ */
+fun boostNotification(
+    context: Context,
+    notificationManager: NotificationManager,
+    settings: AudioEffectsController
+): Notification {
 
     val intent = Intent(context, MainActivity::class.java).apply {
         // NEW_TASK lets a non-activity context start it. CLEAR_TOP reuses an existing MainActivity
@@ -45,12 +60,9 @@ private fun showNotification(
             Notification.Builder(context)
                 .setContentTitle(context.getString(R.string.app_name))
         }
-    val builtNotification = builder.setSmallIcon(volumeIcon)
+    return builder.setSmallIcon(volumeIcon)
         .setContentIntent(pendingIntent)
         .setAutoCancel(true).build()
-    // The fixed id 8 makes each call replace the previous notification instead of adding one.
-    notificationManager.notify(8, builtNotification)
-
 }
 
 /**
@@ -87,7 +99,7 @@ private fun createChannel(notificationManager: NotificationManager): String {
 }
 
 fun MainActivity.bind() {
-    logEvent(tag, "bind", "")
+    AnalyticsLogger.logEvent(this, tag, "bind", "")
     // Flags 0 mean binding does not create the service; it connects only once the service has been
     // started. The activity itself is the ServiceConnection.
     bindService(Intent(this, SpeakerBoostService::class.java), this, 0)
@@ -100,12 +112,12 @@ fun MainActivity.isMyServiceRunning(): Boolean {
         // Matches by class-name suffix. From API 26 this list holds only the app's own services.
         for (service in manager.getRunningServices(Int.MAX_VALUE)) {
             if (service.service.className.endsWith("SpeakerBoostService")) {
-                logEvent(tag, "isMyServiceRunning", "true")
+                AnalyticsLogger.logEvent(this, tag, "isMyServiceRunning", "true")
                 return true
             }
         }
     }
-    logEvent(tag, "isMyServiceRunning", "false")
+    AnalyticsLogger.logEvent(this, tag, "isMyServiceRunning", "false")
     return false
 }
 
@@ -117,18 +129,18 @@ fun MainActivity.restartService() {
     // Below O the running service is stopped first so the restart begins fresh. On O and later it
     // keeps running and just receives the new start.
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-        logEvent(tag, "restartService", "stopService")
+        AnalyticsLogger.logEvent(this, tag, "restartService", "stopService")
         stopService()
     }
     log("starting service")
     try {
         val serviceIntent = Intent(this, SpeakerBoostService::class.java)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            logEvent(tag, "restartService", "startForegroundService")
+            AnalyticsLogger.logEvent(this, tag, "restartService", "startForegroundService")
             // From API 26 this obliges the service to call startForeground promptly.
             startForegroundService(serviceIntent)
         } else {
-            logEvent(tag, "restartService", "startService")
+            AnalyticsLogger.logEvent(this, tag, "restartService", "startService")
             startService(serviceIntent)
         }
     } catch (e: Exception) {
@@ -139,7 +151,7 @@ fun MainActivity.restartService() {
 
 fun MainActivity.sendMessage(what: Int, arg1: Int, arg2: Int) {
     log("message $serviceMessenger $what $arg1 $arg2")
-    logEvent(tag, "sendMessage", "Messenger $serviceMessenger")
+    AnalyticsLogger.logEvent(this, tag, "sendMessage", "Messenger $serviceMessenger")
     if (serviceMessenger != null) {
         serviceMessenger?.send(Message.obtain(null, what, arg1, arg2))
     }
@@ -148,13 +160,13 @@ fun MainActivity.sendMessage(what: Int, arg1: Int, arg2: Int) {
 fun MainActivity.stopService() {
     try {
         if (serviceMessenger != null) {
-            logEvent(tag, "stopService", "unbindService")
+            AnalyticsLogger.logEvent(this, tag, "stopService", "unbindService")
             // Unbind before stopping, because a bound service is not destroyed while bindings
             // remain. Clearing the messenger turns later sendMessage calls into no-ops.
             unbindService(this)
             serviceMessenger = null
         }
-        logEvent(tag, "stopService", "")
+        AnalyticsLogger.logEvent(this, tag, "stopService", "")
         stopService(Intent(this, SpeakerBoostService::class.java))
     } catch (e: Exception) {
         log("stopService", e)
@@ -195,10 +207,10 @@ fun MainActivity.updateNotification() {
 
 fun MainActivity.updateService(boosted: Boolean) {
     if (boosted) {
-        logEvent(tag, "updateService", "restartService")
+        AnalyticsLogger.logEvent(this, tag, "updateService", "restartService")
         restartService()
     } else {
-        logEvent(tag, "updateService", "stopService")
+        AnalyticsLogger.logEvent(this, tag, "updateService", "stopService")
         stopService()
     }
     // Refreshed after every start or stop so the icon follows the boost state.

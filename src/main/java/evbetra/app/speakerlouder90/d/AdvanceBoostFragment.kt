@@ -25,25 +25,13 @@ import com.h6ah4i.android.widget.verticalseekbar.VerticalSeekBar
 import evbetra.app.speakerlouder90.LoudlyApp
 import evbetra.app.speakerlouder90.R
 import evbetra.app.speakerlouder90.activities.MainActivity
-import evbetra.app.speakerlouder90.c.showPremiumPopup
+import evbetra.app.speakerlouder90.c.PremiumKt
 import evbetra.app.speakerlouder90.audio.AudioEffectsController
 import evbetra.app.speakerlouder90.audio.BoostController
+import evbetra.app.speakerlouder90.audio.EqualizerUiKt
+import evbetra.app.speakerlouder90.audio.MediaSessionKt
+import evbetra.app.speakerlouder90.audio.PanelUpdatesKt
 import evbetra.app.speakerlouder90.audio.VolumeController
-import evbetra.app.speakerlouder90.audio.applySeekBarRange
-import evbetra.app.speakerlouder90.audio.connectMediaController
-import evbetra.app.speakerlouder90.audio.setEqState
-import evbetra.app.speakerlouder90.audio.updateBoost
-import evbetra.app.speakerlouder90.audio.updateBoostPanel
-import evbetra.app.speakerlouder90.audio.updateBoostService
-import evbetra.app.speakerlouder90.audio.updateBoostState
-import evbetra.app.speakerlouder90.audio.updateBoostText
-import evbetra.app.speakerlouder90.audio.updateEqLabels
-import evbetra.app.speakerlouder90.audio.updateEqSeekBars
-import evbetra.app.speakerlouder90.audio.updateEqStateFromPrefs
-import evbetra.app.speakerlouder90.audio.updateState
-import evbetra.app.speakerlouder90.audio.updateVol
-import evbetra.app.speakerlouder90.audio.updateVolText
-import evbetra.app.speakerlouder90.audio.updateVolumeState
 import evbetra.app.speakerlouder90.ui.AnalogController
 import evbetra.app.speakerlouder90.utils.AdsHelper
 import evbetra.app.speakerlouder90.utils.AnalyticsLogger
@@ -140,7 +128,7 @@ class AdvanceBoostFragment : Fragment() {
         context = activity!!
         sharedPrefManager = LoudlyApp.getInstance()!!.prefs
         setting = (context as MainActivity).settings
-        systemVol = (context as MainActivity).systemVolume
+        systemVol = (context as MainActivity).systemVol
         systemBoost = (context as MainActivity).systemBoost
     }
 
@@ -237,7 +225,7 @@ class AdvanceBoostFragment : Fragment() {
             R.id.tv_booster_off -> disableBooster()
             R.id.tv_booster_on -> enableBooster()
             // Throws if the host activity is not MainActivity.
-            R.id.btn_removeAds -> showPremiumPopup((activity as? MainActivity)!!)
+            R.id.btn_removeAds -> PremiumKt.premiumPopup((activity as? MainActivity)!!)
         }
     }
 
@@ -247,7 +235,7 @@ class AdvanceBoostFragment : Fragment() {
             // on button before the new level is stored.
             if (fromUser) {
 
-                if (!sharedPrefManager.isEnabled("eq_state"))
+                if (!sharedPrefManager.getBoolean("eq_state"))
                     getEqOnView()?.performClick()
 
             }
@@ -265,17 +253,17 @@ class AdvanceBoostFragment : Fragment() {
             }
 
             // This and the boost service update run for every progress change, including ones not
-            // made by the user.
+            // made by the user. The running service gets message 2, which applies the bands.
             AnalyticsLogger.logEvent(activity, logTag, "boost_progress", "" + progress)
 
-            updateBoostService(true)
+            PanelUpdatesKt.updateBoostService(this@AdvanceBoostFragment, false)
         }
 
         override fun onStartTrackingTouch(seekBar: SeekBar?) {}
 
         override fun onStopTrackingTouch(seekBar: SeekBar?) {
             // Counts one ad action per finished drag, not one per progress step.
-            AdsHelper.onUserAction(context)
+            AdsHelper.showAd(context)
         }
     }
 
@@ -284,8 +272,8 @@ class AdvanceBoostFragment : Fragment() {
             if (type == 1) {
                 // Turning the dial while volume is off first goes through the on button, so the
                 // state change runs the same path as a tap.
-                if (!sharedPrefManager.isEnabled("volume_state")) getVolumeOnView()?.performClick()
-                updateVolText(value)
+                if (!sharedPrefManager.getBoolean("volume_state")) getVolumeOnView()?.performClick()
+                PanelUpdatesKt.updateVolText(this@AdvanceBoostFragment, value)
                 // Dial values are one-based: dial value 1 sets volume 0.
                 systemVol.setVolume(value - 1)
 
@@ -293,17 +281,17 @@ class AdvanceBoostFragment : Fragment() {
             } else if (type == 2) {
                 // Volume is switched on before the booster because enableBooster only turns the
                 // booster on while volume_state is enabled; otherwise it shows a toast.
-                if (!sharedPrefManager.isEnabled("volume_state")) getVolumeOnView()?.performClick()
+                if (!sharedPrefManager.getBoolean("volume_state")) getVolumeOnView()?.performClick()
                 // booster_state counts as on when it was never stored.
                 if (!sharedPrefManager.getBoolean("booster_state", true)) getBoosterOnView()?.performClick()
 
                 // The booster dial is limited to half of the stored maximum boost
                 val midProgress = sharedPrefManager.getString("maximumBoost2").toInt() / 2
-                updateBoostText(value)
+                PanelUpdatesKt.updateBoostText(this@AdvanceBoostFragment, value)
 
                 if (value > midProgress) {
                     boosterController?.setProgress(midProgress + 1)
-                    updateBoostText(midProgress + 1)
+                    PanelUpdatesKt.updateBoostText(this@AdvanceBoostFragment, midProgress + 1)
                     if (systemBoost.boost != midProgress)
                         systemBoost.setBoost(value - 1)
                 } else {
@@ -311,7 +299,7 @@ class AdvanceBoostFragment : Fragment() {
                 }
 
                 AnalyticsLogger.logEvent(activity, logTag, "boost_progress", "" + boosterController?.progress)
-                updateBoostPanel()
+                PanelUpdatesKt.updateBoostService(this@AdvanceBoostFragment, false)
             }
         }
     }
@@ -326,16 +314,16 @@ class AdvanceBoostFragment : Fragment() {
     }
 
     private fun skipNext() {
-        AdsHelper.onUserAction(context)
-        if (transportControls == null) connectMediaController { updateTitle() }
+        AdsHelper.showAd(context)
+        if (transportControls == null) MediaSessionKt.connectMediaController(this) { updateTitle() }
         transportControls?.skipToNext()
     }
 
     private fun togglePlayback() {
-        AdsHelper.onUserAction(context)
+        AdsHelper.showAd(context)
         // The calls below use safe calls, so nothing is sent while transportControls is still
         // null.
-        if (transportControls == null) connectMediaController { updateTitle() }
+        if (transportControls == null) MediaSessionKt.connectMediaController(this) { updateTitle() }
         // With no controller, play() is sent rather than pause().
         if (controller != null && controller!!.playbackState?.state == PlaybackState.STATE_PLAYING) transportControls?.pause()
         else transportControls?.play()
@@ -353,8 +341,8 @@ class AdvanceBoostFragment : Fragment() {
     }
 
     private fun skipPrevious() {
-        AdsHelper.onUserAction(context)
-        if (transportControls == null) connectMediaController { updateTitle() }
+        AdsHelper.showAd(context)
+        if (transportControls == null) MediaSessionKt.connectMediaController(this) { updateTitle() }
         transportControls?.skipToPrevious()
     }
 
@@ -364,54 +352,54 @@ class AdvanceBoostFragment : Fragment() {
      */
     private fun disableBooster() {
         if (sharedPrefManager.getBoolean("booster_state", true)) {
-            AdsHelper.onUserAction(context)
+            AdsHelper.showAd(context)
             // The argument true switches the booster off; setEqState and updateVolumeState follow
             // the same convention.
-            updateBoostState(true)
+            PanelUpdatesKt.updateBoostState(this, true)
         }
     }
 
     private fun enableBooster() {
         if (!sharedPrefManager.getBoolean("booster_state", true)) {
-            AdsHelper.onUserAction(context)
+            AdsHelper.showAd(context)
             // The booster can only be turned on while volume is on.
-            if (sharedPrefManager.isEnabled("volume_state")) updateBoostState(false)
+            if (sharedPrefManager.getBoolean("volume_state")) PanelUpdatesKt.updateBoostState(this, false)
             else Toast.makeText(activity, R.string.e_volume_off, Toast.LENGTH_SHORT).show()
         }
     }
 
     private fun disableEqualizer() {
-        if (sharedPrefManager.isEnabled("eq_state")) {
-            AdsHelper.onUserAction(context)
-            setEqState(true)
+        if (sharedPrefManager.getBoolean("eq_state")) {
+            AdsHelper.showAd(context)
+            EqualizerUiKt.setEqState(this, true)
         }
     }
 
     private fun enableEqualizer() {
-        if (!sharedPrefManager.isEnabled("eq_state")) {
-            AdsHelper.onUserAction(context)
-            setEqState(false)
+        if (!sharedPrefManager.getBoolean("eq_state")) {
+            AdsHelper.showAd(context)
+            EqualizerUiKt.setEqState(this, false)
         }
     }
 
     private fun volumeOn() {
-        if (!sharedPrefManager.isEnabled("volume_state")) {
-            AdsHelper.onUserAction(context)
-            updateVolumeState(false)
+        if (!sharedPrefManager.getBoolean("volume_state")) {
+            AdsHelper.showAd(context)
+            PanelUpdatesKt.updateVolumeState(this, false)
         }
     }
 
     private fun volumeOff() {
-        if (sharedPrefManager.isEnabled("volume_state")) {
-            AdsHelper.onUserAction(context)
-            updateVolumeState(true)
+        if (sharedPrefManager.getBoolean("volume_state")) {
+            AdsHelper.showAd(context)
+            PanelUpdatesKt.updateVolumeState(this, true)
         }
     }
 
     fun registerListeners() {
-        updateState()
-        updateVol()
-        updateBoost()
+        PanelUpdatesKt.updateState(this)
+        PanelUpdatesKt.updateVol(this)
+        PanelUpdatesKt.updateBoost(this)
     }
 
 
@@ -488,16 +476,16 @@ class AdvanceBoostFragment : Fragment() {
         if (tutorialPending) showTutorial()
         registerListeners()
         refreshState()
-        if (transportControls == null) connectMediaController { updateTitle() }
+        if (transportControls == null) MediaSessionKt.connectMediaController(this) { updateTitle() }
     }
 
     private fun refreshState() {
-        updateEqStateFromPrefs()
-        updateEqLabels()
+        EqualizerUiKt.updateEqStateFromPrefs(this)
+        EqualizerUiKt.updateEqLabels(this)
         // SeekBar clamps progress to its current max, so the range is applied before bar positions
         // are set.
-        applySeekBarRange()
-        updateEqSeekBars()
+        EqualizerUiKt.applySeekBarRange(this)
+        EqualizerUiKt.updateEqSeekBars(this)
         updatePlayIcon()
     }
 }

@@ -61,7 +61,7 @@ public final class SimpleBoostFragment extends Fragment {
                     // The first user drag records that the booster has been touched. Programmatic
                     // changes arrive with fromUser false and leave the flag alone.
                     if (fromUser &&
-                            !SessionManager.getBoolean$default(sessionManager, "booster_state", false, 2, null)) {
+                            !sessionManager.getBoolean("booster_state", false)) {
                         sessionManager.putBoolean("booster_state", true);
                     }
 
@@ -70,7 +70,7 @@ public final class SimpleBoostFragment extends Fragment {
                     // string before the bar can move.
                     int max =
                             Integer.parseInt(
-                                    SessionManager.getString$default(sessionManager, "maximumBoost2", null, 2, null)
+                                    sessionManager.getString("maximumBoost2", "")
                             );
                     // The bar is capped at half the stored maximum. For example, a maximum of 100
                     // gives a cap of 50, and so does a maximum of 101 because of integer division.
@@ -102,7 +102,7 @@ public final class SimpleBoostFragment extends Fragment {
                     if (fromUser) {
                         MainActivity main =
                                 getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
-                        if (main != null && ServiceController.isServiceRunning(main)) {
+                        if (main != null && ServiceController.isMyServiceRunning(main)) {
 
                             MainActivity mainForMessenger =
                                     getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
@@ -135,7 +135,7 @@ public final class SimpleBoostFragment extends Fragment {
                             MainActivity main2 =
                                     getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
                             if (main2 != null) {
-                                int boostValue = settings.getBoost();
+                                boolean boostValue = settings.isBoosted();
                                 ServiceController.updateService(main2, boostValue);
                             }
                         }
@@ -150,13 +150,7 @@ public final class SimpleBoostFragment extends Fragment {
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     Context c = getContext();
                     if (c != null) {
-                        AdsHelper.showAd$default(
-                                AdsHelper.INSTANCE,
-                                c,
-                                null,
-                                2,
-                                null
-                        );
+                        AdsHelper.INSTANCE.showAd(c);
                     }
                 }
             };
@@ -200,7 +194,7 @@ public final class SimpleBoostFragment extends Fragment {
         MainActivity m2 =
                 getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
         Objects.requireNonNull(m2);
-        systemVol = m2.getSystemVolume();
+        systemVol = m2.getSystemVol();
 
         MainActivity m3 =
                 getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
@@ -230,7 +224,12 @@ public final class SimpleBoostFragment extends Fragment {
         return Log.e(tag, message, e);
     }
 
-    private void onRefresh() {
+    /**
+     * Shows the current levels: the volume bar and label follow the stored or, after a volume key,
+     * the system volume.
+     */
+    public void onRefresh() {
+        syncVolumeFromSystem();
     }
 
     private void updateBoostLabel(int value) {
@@ -268,7 +267,7 @@ public final class SimpleBoostFragment extends Fragment {
                         // onHiddenChanged mutes the volume again each time the fragment is shown.
                         if (
                                 fromUser &&
-                                        !SessionManager.getBoolean$default(sessionManager, "volume_state", false, 2, null)
+                                        !sessionManager.getBoolean("volume_state", false)
                         ) {
                             systemVol.setMute(false);
                             sessionManager.putBoolean("volume_state", true);
@@ -296,13 +295,7 @@ public final class SimpleBoostFragment extends Fragment {
                         // This uses the context captured in onCreateView, not getContext().
                         Context c = getAppContext();
                         if (c != null) {
-                            AdsHelper.showAd$default(
-                                    AdsHelper.INSTANCE,
-                                    c,
-                                    null,
-                                    2,
-                                    null
-                            );
+                            AdsHelper.INSTANCE.showAd(c);
                         }
                     }
                 }
@@ -317,7 +310,7 @@ public final class SimpleBoostFragment extends Fragment {
                 getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
         // A host that is not MainActivity also goes to resetBoost, which requires a MainActivity
         // and throws NullPointerException.
-        if (m == null || warnedVersion != m.getVersionCode()) {
+        if (m == null || warnedVersion != m.getAppVersionCode()) {
             resetBoost();
         }
     }
@@ -341,7 +334,7 @@ public final class SimpleBoostFragment extends Fragment {
         MainActivity m2 =
                 getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
         Objects.requireNonNull(m2);
-        sessionManager.putInt("warnedLastVersion", m2.getVersionCode());
+        sessionManager.putInt("warnedLastVersion", m2.getAppVersionCode());
 
         logError("Warning", null);
     }
@@ -383,7 +376,7 @@ public final class SimpleBoostFragment extends Fragment {
 
         logError(
                 "onCreate Premium pass status " +
-                        SessionManager.getBoolean$default(sessionManager, "premiumpass", false, 2, null),
+                        sessionManager.getBoolean("premiumpass", false),
                 null
         );
 
@@ -396,7 +389,7 @@ public final class SimpleBoostFragment extends Fragment {
                             MainActivity m =
                                     getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
                             if (m != null) {
-                                PremiumKt.showPremiumPopup(m);
+                                PremiumKt.premiumPopup(m);
                             }
                         }
                     }
@@ -411,13 +404,7 @@ public final class SimpleBoostFragment extends Fragment {
                         public final void onClick(View it) {
                             Context c = getAppContext();
                             if (c != null) {
-                                AdsHelper.showAd$default(
-                                        AdsHelper.INSTANCE,
-                                        c,
-                                        null,
-                                        2,
-                                        null
-                                );
+                                AdsHelper.INSTANCE.showAd(c);
                             }
 
                             // A Handler with no looper argument uses the calling thread's looper,
@@ -453,7 +440,7 @@ public final class SimpleBoostFragment extends Fragment {
                                                     if (m != null) {
                                                         ServiceController.updateService(
                                                                 m,
-                                                                settings.getBoost()
+                                                                settings.isBoosted()
                                                         );
                                                     }
                                                 }
@@ -498,7 +485,7 @@ public final class SimpleBoostFragment extends Fragment {
 
             // The volume stays muted until the user has moved the volume bar at least once.
             if (
-                    !SessionManager.getBoolean$default(sessionManager, "volume_state", false, 2, null)
+                    !sessionManager.getBoolean("volume_state", false)
             ) {
                 systemVol.setMute(true);
             }
@@ -515,13 +502,7 @@ public final class SimpleBoostFragment extends Fragment {
 
         logError(
                 "resume Premium pass status " +
-                        SessionManager.getBoolean$default(
-                                sessionManager,
-                                "premiumpass",
-                                false,
-                                2,
-                                null
-                        ),
+                        sessionManager.getBoolean("premiumpass", false),
                 null
         );
 

@@ -117,8 +117,8 @@ class FloatingWidgetService : AccessibilityService(),
         sessionPrefs?.registerOnSharedPreferenceChangeListener(this)
 
         audioManager = getSystemService(AUDIO_SERVICE) as AudioManager
-        speakerController = AudioEffectsController.getInstance()
-        speakerController?.enableEffects(true)
+        speakerController = AudioEffectsController.Companion(null).getInstance()
+        speakerController?.setupEffects(true)
 
 
         // Create the volume and booster controllers
@@ -126,9 +126,9 @@ class FloatingWidgetService : AccessibilityService(),
             && speakerController != null
             && prefStore != null){
             volumeController =
-            VolumeController.getInstance(audioManager!!, prefStore!!)
+            VolumeController.Companion.getOrCreate(audioManager!!, prefStore!!)
             boosterController =
-                BoostController.getInstance(speakerController!!, prefStore!!)
+                BoostController.Companion.getOrCreate(speakerController!!, prefStore!!)
         }
 
 
@@ -157,8 +157,8 @@ class FloatingWidgetService : AccessibilityService(),
         windowManager = getSystemService(WINDOW_SERVICE) as WindowManager
         // Without a saved position, the ball starts at the right edge at half the full display
         // height.
-        val x = prefStore?.getValue("xbutton", Resources.getSystem().displayMetrics.widthPixels)
-        val y = prefStore?.getValue("ybutton", Resources.getSystem().displayMetrics.heightPixels / 2)
+        val x = prefStore?.getInt("xbutton", Resources.getSystem().displayMetrics.widthPixels)
+        val y = prefStore?.getInt("ybutton", Resources.getSystem().displayMetrics.heightPixels / 2)
         quickBallParams = if (x == null || y == null) null
         else createLayoutParams(
             WindowManager.LayoutParams.WRAP_CONTENT,
@@ -364,7 +364,7 @@ class FloatingWidgetService : AccessibilityService(),
         when (event?.keyCode) {
             KeyEvent.KEYCODE_VOLUME_UP -> {
                 if (prefStore != null) {
-                    val state = prefStore?.getState("volume_state")
+                    val state = prefStore?.getBoolean("volume_state")
                     if (state!! == false) {
                         activateVolume()
                     }
@@ -378,7 +378,7 @@ class FloatingWidgetService : AccessibilityService(),
             }
             KeyEvent.KEYCODE_VOLUME_DOWN -> {
                 if (prefStore != null) {
-                    val state = prefStore?.getState("volume_state")
+                    val state = prefStore?.getBoolean("volume_state")
                     if (state!! == false) {
                         activateVolume()
                     }
@@ -392,7 +392,7 @@ class FloatingWidgetService : AccessibilityService(),
             }
             else -> return super.onKeyEvent(event)
         }
-        AdsHelper.setVolumeChanged(true)
+        AdsHelper.isVolumeSyncPending = true
         updateVolumeDial()
         return false
     }
@@ -631,7 +631,7 @@ class FloatingWidgetService : AccessibilityService(),
         if (boosterController != null) {
             // The dial is one-based and the controller level is zero-based. The dial shows level +
             // 1, and the dial listener passes value - 1 back.
-            if (boosterDial != null) boosterDial!!.setProgress(1 + boosterController!!.getBoostLevel())
+            if (boosterDial != null) boosterDial!!.setProgress(1 + boosterController!!.getBoost())
             updateBoosterLabel(
                 if (boosterDial == null) 0 else boosterDial!!.getProgress())
         }
@@ -647,7 +647,7 @@ class FloatingWidgetService : AccessibilityService(),
 
                     1 -> {
                         if (prefStore != null) {
-                            val state = prefStore!!.getState("volume_state")
+                            val state = prefStore!!.getBoolean("volume_state")
                             if (state!! == false) {
                                 activateVolume()
                             }
@@ -657,7 +657,7 @@ class FloatingWidgetService : AccessibilityService(),
                     }
                     2 -> {
                         if (prefStore != null) {
-                            val state = prefStore!!.getState("volume_state")
+                            val state = prefStore!!.getBoolean("volume_state")
                             if (state!! == false) {
                                 activateVolume()
                             }
@@ -671,11 +671,11 @@ class FloatingWidgetService : AccessibilityService(),
                             boosterDial?.setProgress(maxBoostValue + 1)
                             updateBoosterLabel(maxBoostValue + 1)
                             // skip the update when the controller is already at the maximum level
-                            if ((boosterController?.getBoostLevel() != maxBoostValue)) {
-                                boosterController?.setBoostLevel(value - 1)
+                            if ((boosterController?.getBoost() != maxBoostValue)) {
+                                boosterController?.setBoost(value - 1)
                             }
                         } else {
-                            boosterController?.setBoostLevel(value - 1)
+                            boosterController?.setBoost(value - 1)
                         }
                         // Every booster change resyncs the boost service and the notification.
                         updateServiceState(false)
@@ -783,7 +783,7 @@ class FloatingWidgetService : AccessibilityService(),
                 prefStore!!.putBoolean("volume_state", true)
             }
         }
-        volumeController?.setState(power)
+        volumeController?.setMute(power)
     }
     /**
      * Writing the inverse of the stored flag back through the setters leaves each preference
@@ -793,7 +793,7 @@ class FloatingWidgetService : AccessibilityService(),
      */
     private fun restoreSettings() {
         if (prefStore != null) {
-            val state = prefStore!!.getState("volume_state")
+            val state = prefStore!!.getBoolean("volume_state")
             if (state!!) setVolumeState(false)
             else setVolumeState(true)
         } else setVolumeState(true)
@@ -806,7 +806,7 @@ class FloatingWidgetService : AccessibilityService(),
 
     private fun updateVolumeDial() {
         if (volumeController != null) {
-            if (volumeDial != null) volumeDial!!.setProgress(1 + volumeController!!.getVolume())
+            if (volumeDial != null) volumeDial!!.setProgress(1 + volumeController!!.getVolumeLevel())
             updateVolumeLabel(
                 if (volumeDial == null) 0 else volumeDial!!.getProgress())
         }
@@ -837,7 +837,7 @@ class FloatingWidgetService : AccessibilityService(),
         manager: NotificationManager,
         controller: AudioEffectsController
     ) {
-        val status = Options.getNotificationStatus(prefs)
+        val status = Options.getNotificationMode(prefs)
         // With notification status 1 and no boost active, every notification of this app is
         // cancelled. Otherwise the notification is shown.
         if (status == 1 && !controller.isBoosted()) manager.cancelAll()
@@ -859,8 +859,8 @@ class FloatingWidgetService : AccessibilityService(),
                 prefStore!!.putBoolean("booster_state", true)
             }
         }
-            if (boosterController != null) boosterController!!.setBoostLevel(
-                boosterController!!.getBoostLevel()
+            if (boosterController != null) boosterController!!.setBoost(
+                boosterController!!.getBoost()
             )
             updateBoosterDial()
             updateServiceState(false)
@@ -936,7 +936,7 @@ class FloatingWidgetService : AccessibilityService(),
 
     private fun activateBooster() {
         // The booster turns on only while volume_state is true. Otherwise the user gets a toast.
-        if (prefStore != null && prefStore!!.getState("volume_state")) {
+        if (prefStore != null && prefStore!!.getBoolean("volume_state")) {
             setBoosterState(false)
         } else {
             Toast.makeText(applicationContext, R.string.e_volume_off, Toast.LENGTH_SHORT).show()

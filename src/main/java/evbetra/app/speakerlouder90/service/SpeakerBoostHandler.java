@@ -22,8 +22,8 @@ public final class SpeakerBoostHandler extends Handler {
             case 2:
                 AnalyticsLogger.logEvent(SpeakerBoostService.getSessionManager().getContext(), "SpeakerBoostService", "Message", "2");
                 SpeakerBoostService.getSettings().enable(SpeakerBoostService.getSessionManager());
-                // Kotlin default-argument call: the boolean parameter keeps its default value
-                AudioEffectsController.apply$default(SpeakerBoostService.getSettings(), false, 1, null);
+                // Default-argument bridge: the boolean parameter keeps its default value
+                AudioEffectsController.applyBoostWithDefault(SpeakerBoostService.getSettings(), false, 1, null);
 
                 break;
             case 3:

@@ -46,7 +46,7 @@ public final class AnalogController extends View {
         outerPaint.setStyle(Paint.Style.FILL);
         outerPaint.setStrokeWidth(getResources().getDimension(R.dimen._1sdp));
         outerPaint.setAntiAlias(true);
-        sessionManager = SessionManager.companion.getInstance(getContext(), "app_session");
+        sessionManager = SessionManager.Companion.getInstance(getContext(), "app_session");
 
     }
 
@@ -120,8 +120,8 @@ public final class AnalogController extends View {
     public boolean onTouchEvent(final MotionEvent e) {
         boolean consumed = false;
         // parseInt throws if the stored string is not a number.
-        int maxBost = Integer.parseInt(SessionManager.getString$default(sessionManager, "maximumBoost2", null, 2, null));
-        int currentBost = SessionManager.getInt$default(sessionManager, "boostVAlue", 0, 2, null);
+        int maxBost = Integer.parseInt(sessionManager.getString("maximumBoost2", ""));
+        int currentBost = sessionManager.getInt("boostVAlue", 0);
         // In mode 2 the reported value is capped at maxBost / 2 + 1 once the stored boost exceeds
         // it, e.g. maxBost 100 gives 51. The listener fires before this event moves progress, so
         // it gets the previous value.

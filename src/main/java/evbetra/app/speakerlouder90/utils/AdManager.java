@@ -61,7 +61,7 @@ public final class AdManager {
     }
 
     private final boolean isPremium() {
-        LoudlyApp app = LoudlyApp.companion.getInstance();
+        LoudlyApp app = LoudlyApp.getInstance();
         SessionManager prefs;
         Boolean premium;
         if (app != null && (prefs = app.getPrefs()) != null) {
@@ -70,15 +70,14 @@ public final class AdManager {
             premium = null;
         }
         log("isPremium : premium = " + premium);
-        // The stored flag is only logged; this always reports premium
-        return true;
+        return Boolean.TRUE.equals(premium);
     }
 
     private final void log(String str) {
         Log.e("AdMobManager", str);
 
         // Each message goes both to logcat and to FirebaseCrashlytics.
-        FirebaseCrashlytics.getInstance().c("E/AdMobManager: " + str);
+        FirebaseCrashlytics.getInstance().log("E/AdMobManager: " + str);
     }
 
     private final void setInterstitialListener(final Context context) {
@@ -189,13 +188,12 @@ public final class AdManager {
     }
 
     private final boolean shouldLoadAds() {
-        LoudlyApp app = LoudlyApp.companion.getInstance();
+        LoudlyApp app = LoudlyApp.getInstance();
         SessionManager prefs = (app == null) ? null : app.getPrefs();
         // z is true when prefs are missing or the premium flag is false.
         boolean z = prefs == null || !prefs.getBoolean("premiumpass", false);
         log("shouldLoad : premium = " + z);
-        // The computed value is only logged; loading is always allowed
-        return true;
+        return z;
     }
 
     public static final class AdManagerFactory {
@@ -242,7 +240,6 @@ public final class AdManager {
 
     public final AdView loadBannerAd(Context context, FrameLayout frameLayout, AdSize adSize) {
         log("bannerAd");
-        // With isPremium as written, this always returns null before any banner is created.
         if (isPremium()) {
             return null;
         }
@@ -300,7 +297,7 @@ public final class AdManager {
     }
 
     public final void showInterstitial(Context context) {
-        // As isPremium is written, this returns here every time.
+        // Premium users get no interstitial.
         if (isPremium()) {
             return;
         }

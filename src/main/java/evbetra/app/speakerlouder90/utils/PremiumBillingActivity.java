@@ -278,7 +278,7 @@ public class PremiumBillingActivity extends AppCompatActivity {
     protected void onCreate(Bundle bundle) {
         logError("onCreate", (Throwable) null);
         super.onCreate(bundle);
-        LoudlyApp app = LoudlyApp.Companion.getInstance();
+        LoudlyApp app = LoudlyApp.getInstance();
         this.premiumStore = app != null ? app.getPrefs() : null;
         if (billingClient == null) {
             setupBillingClient();

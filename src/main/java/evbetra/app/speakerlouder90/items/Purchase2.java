@@ -1,0 +1,33 @@
+package evbetra.app.speakerlouder90.items;
+
+/**
+ * An owned item, kept in the ItemRegistry under its name.
+ */
+public final class Purchase2 {
+    private final String name;
+    private final String group;
+    private final String sku;
+
+    public Purchase2(String name, String group, String sku) {
+        this.name = name;
+        this.group = group;
+        this.sku = sku;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getGroup() {
+        return group;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    @Override
+    public String toString() {
+        return "Purchase2(" + sku + ")";
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Google Mobile Ads SDK's ad size (not served by any registry): width and height in dp.
+package com.google.android.gms.ads;
+
+public class AdSize {
+
+    /** The standard 320x50 banner. */
+    public static final AdSize m = new AdSize(320, 50);
+
+    private final int width;
+    private final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    @Override
+    public String toString() {
+        return width + "x" + height;
+    }
+}

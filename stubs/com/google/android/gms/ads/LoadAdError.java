@@ -1,0 +1,28 @@
+// Stand-in for Google Mobile Ads SDK's load error (not served by any registry): a code and a message.
+package com.google.android.gms.ads;
+
+public class LoadAdError {
+
+    private final int code;
+    private final String message;
+
+    public LoadAdError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    /** getCode. */
+    public int a() {
+        return code;
+    }
+
+    /** getMessage. */
+    public String c() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return "LoadAdError{code=" + code + ", message=" + message + "}";
+    }
+}

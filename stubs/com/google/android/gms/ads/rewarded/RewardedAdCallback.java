@@ -1,0 +1,16 @@
+// Stand-in for Google Mobile Ads SDK's rewarded show callback (not served by any registry).
+package com.google.android.gms.ads.rewarded;
+
+public abstract class RewardedAdCallback {
+
+    public void onRewardedAdOpened() {
+    }
+
+    public void onRewardedAdClosed() {
+    }
+
+    public void onRewardedAdFailedToShow(int errorCode) {
+    }
+
+    public abstract void onUserEarnedReward(RewardItem reward);
+}

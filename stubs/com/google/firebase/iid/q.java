@@ -1,0 +1,15 @@
+// Stand-in for Firebase Instance ID's result type (not served by any registry): holds an instance id.
+package com.google.firebase.iid;
+
+public class q {
+
+    private final String id;
+
+    public q(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+}
