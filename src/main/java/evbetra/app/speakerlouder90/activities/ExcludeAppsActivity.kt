@@ -263,15 +263,17 @@ class ExcludeAppsActivity : AppCompatActivity(),
         when (key) {
             "exclude_list" ->{
                 // Rebuilds from the stored list, not from PackageManager, then reapplies the
-                // current search query.
+                // current search query (none while the menu does not exist yet) as
+                // onQueryTextChange does.
+                val query = searchView?.query?.toString().orEmpty().lowercase(locale!!)
                 installedApps.clear()
                 installedApps.addAll(prefs?.getList("exclude_list", InstalledApp::class.java)
                         as? ArrayList<InstalledApp> ?: ArrayList()
                 )
                 filteredApps.clear()
                 filteredApps.addAll(installedApps.filter {
-                    (it.appName.lowercase(locale!!).contains(searchView!!.query) ||
-                            it.packageName.lowercase(locale!!).contains(searchView!!.query)
+                    (it.appName.lowercase(locale!!).contains(query) ||
+                            it.packageName.lowercase(locale!!).contains(query)
                             ) })
                 adapter?.notifyDataSetChanged()
                 updateSelectAllCheckBox()

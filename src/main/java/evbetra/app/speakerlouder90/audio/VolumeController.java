@@ -145,9 +145,9 @@ public final class VolumeController {
             // Read from system and convert to the UI scale
             int sysVol = getCurrentVolume();
             int maxVol = getMaxVolume();
-            // Inverse of scaleVolume with integer division, so a round trip loses precision. With
-            // max 15, system volume 7 gives 350 / 15 = 23, and setting 23 gives 345 / 50 = 6.
-            return (sysVol * 50) / maxVol;
+            // Inverse of scaleVolume, rounded up so that setting the result gives sysVol back. With
+            // max 15, system volume 7 gives 24, and setting 24 gives 360 / 50 = 7.
+            return (sysVol * 50 + maxVol - 1) / maxVol;
         } else {
             // Read from preferences
             return sessionManager.getInt("vol_level", 0);

@@ -293,7 +293,7 @@ class AdvanceBoostFragment : Fragment() {
                     boosterController?.setProgress(midProgress + 1)
                     PanelUpdatesKt.updateBoostText(this@AdvanceBoostFragment, midProgress + 1)
                     if (systemBoost.boost != midProgress)
-                        systemBoost.setBoost(value - 1)
+                        systemBoost.setBoost(midProgress)
                 } else {
                     systemBoost.setBoost(value - 1)
                 }

@@ -672,7 +672,7 @@ class FloatingWidgetService : AccessibilityService(),
                             updateBoosterLabel(maxBoostValue + 1)
                             // skip the update when the controller is already at the maximum level
                             if ((boosterController?.getBoost() != maxBoostValue)) {
-                                boosterController?.setBoost(value - 1)
+                                boosterController?.setBoost(maxBoostValue)
                             }
                         } else {
                             boosterController?.setBoost(value - 1)
