@@ -41,10 +41,7 @@ class AppHelpersTest {
     @Before
     @After
     fun reset() {
-        VolumeController.setInstance(null)
-        BoostController.setInstance(null)
-        AudioEffectsController.setInstance(null)
-        AdsHelper.isVolumeSyncPending = false
+        resetAppStatics()
         AppConfig.instance.setInitialDelay(5)
         AppConfig.instance.setRetryDelay(3)
     }

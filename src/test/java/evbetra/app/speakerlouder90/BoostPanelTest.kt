@@ -63,10 +63,7 @@ class BoostPanelTest {
     @Before
     @After
     fun reset() {
-        VolumeController.setInstance(null)
-        BoostController.setInstance(null)
-        AudioEffectsController.setInstance(null)
-        AdsHelper.isVolumeSyncPending = false
+        resetAppStatics()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -55,10 +55,7 @@ class FloatingWidgetServiceTest {
     @Before
     @After
     fun reset() {
-        VolumeController.setInstance(null)
-        BoostController.setInstance(null)
-        AudioEffectsController.setInstance(null)
-        AdsHelper.isVolumeSyncPending = false
+        resetAppStatics()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -45,9 +45,16 @@ internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
 internal fun sessionPrefs(): SharedPreferences =
     RuntimeEnvironment.getApplication().getSharedPreferences("app_session", Context.MODE_PRIVATE)
 
-/** The billing client is a static made by the first billing activity of the process. */
-internal fun resetBillingClient() =
+/** Resets what outlives a test in the process: the audio singletons, the volume-sync flag and billing. */
+internal fun resetAppStatics() {
+    VolumeController.setInstance(null)
+    BoostController.setInstance(null)
+    AudioEffectsController.setInstance(null)
+    AdsHelper.isVolumeSyncPending = false
+    BillingClient.setPurchaseHistoryForTest(null)
+    // The billing client is a static made by the first billing activity of the process.
     PremiumBillingActivity::class.java.getDeclaredField("billingClient").apply { isAccessible = true }.set(null, null)
+}
 
 /** Grants or withdraws the floating widget's two permissions. */
 internal fun grantWidget(accessibility: Boolean, overlay: Boolean) {
@@ -77,12 +84,7 @@ class MainActivityTest {
     @Before
     @After
     fun resetStatics() {
-        VolumeController.setInstance(null)
-        BoostController.setInstance(null)
-        AudioEffectsController.setInstance(null)
-        AdsHelper.isVolumeSyncPending = false
-        BillingClient.setPurchaseHistoryForTest(null)
-        resetBillingClient()
+        resetAppStatics()
     }
 
     private fun start(): MainActivity {

@@ -45,13 +45,7 @@ class PremiumAndAdsTest {
     @Before
     @After
     fun reset() {
-        VolumeController.setInstance(null)
-        BoostController.setInstance(null)
-        AudioEffectsController.setInstance(null)
-        AdsHelper.isVolumeSyncPending = false
-        BillingClient.setPurchaseHistoryForTest(null)
-        PremiumBillingActivity::class.java.getDeclaredField("billingClient")
-            .apply { isAccessible = true }.set(null, null)
+        resetAppStatics()
     }
 
     private fun main(): MainActivity {

@@ -40,7 +40,7 @@ class SettingActivityTest {
 
     @Before
     fun setUp() {
-        resetBillingClient()
+        resetAppStatics()
         // What MainActivity stores on its first start.
         prefs.edit().putString("maximumBoost2", "100").putString("notification", "1").commit()
     }
