@@ -52,6 +52,19 @@ import java.lang.reflect.Proxy
 import java.time.Duration
 
 /** The basic and advance panels of MainActivity, the boost service and its notification. */
+/** Turns the dial clockwise by [segments] ticks (at most 20 per move) with real touch events. */
+internal fun turn(dial: AnalogController, segments: Int) {
+    dial.layout(0, 0, 200, 200)
+    dial.draw(Canvas()) // the dial takes its centre from onDraw
+    for ((action, seg) in listOf(MotionEvent.ACTION_DOWN to 10, MotionEvent.ACTION_MOVE to 10 + segments,
+        MotionEvent.ACTION_UP to 10 + segments)) {
+        val a = Math.toRadians(seg * 5.8 + 92.9)
+        dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+            (100 + 90 * Math.cos(a)).toFloat(), (100 + 90 * Math.sin(a)).toFloat(), 0))
+    }
+    idle()
+}
+
 @RunWith(RobolectricTestRunner::class)
 class BoostPanelTest {
     private val app: Application = RuntimeEnvironment.getApplication()
@@ -82,19 +95,6 @@ class BoostPanelTest {
     private fun drag(bar: SeekBar, value: Int) {
         bar.progress = value
         shadowOf(bar).onSeekBarChangeListener.onProgressChanged(bar, value, true)
-        idle()
-    }
-
-    /** Turns the dial clockwise by [segments] ticks (at most 20 per move) with real touch events. */
-    private fun turn(dial: AnalogController, segments: Int) {
-        dial.layout(0, 0, 200, 200)
-        dial.draw(Canvas()) // the dial takes its centre from onDraw
-        for ((action, seg) in listOf(MotionEvent.ACTION_DOWN to 10, MotionEvent.ACTION_MOVE to 10 + segments,
-            MotionEvent.ACTION_UP to 10 + segments)) {
-            val a = Math.toRadians(seg * 5.8 + 92.9)
-            dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
-                (100 + 90 * Math.cos(a)).toFloat(), (100 + 90 * Math.sin(a)).toFloat(), 0))
-        }
         idle()
     }
 

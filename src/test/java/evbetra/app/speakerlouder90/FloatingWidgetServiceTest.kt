@@ -106,18 +106,6 @@ class FloatingWidgetServiceTest {
      */
     private fun dropOnExcludeTarget() = dragBall(25f, 60f)
 
-    private fun turn(dial: AnalogController, segments: Int) {
-        dial.layout(0, 0, 200, 200)
-        dial.draw(Canvas()) // the dial takes its centre from onDraw
-        for ((action, seg) in listOf(MotionEvent.ACTION_DOWN to 10, MotionEvent.ACTION_MOVE to 10 + segments,
-            MotionEvent.ACTION_UP to 10 + segments)) {
-            val a = Math.toRadians(seg * 5.8 + 92.9)
-            dial.dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
-                (100 + 90 * Math.cos(a)).toFloat(), (100 + 90 * Math.sin(a)).toFloat(), 0))
-        }
-        idle()
-    }
-
     @Test
     fun attachesOnFirstEventAndShowsOnlyWhileOnAndAppAllowed() {
         start()

@@ -76,6 +76,23 @@ internal fun clickOk(): String {
 internal fun message(dialog: android.app.Dialog) =
     dialog.findViewById<TextView>(android.R.id.message)!!.text.toString()
 
+/** Answers OK to the accessibility (102) then the overlay (103) request; returns the overlay request's intent. */
+internal fun acceptWidgetPermissionRequests(activity: Activity): Intent {
+    assertEquals(activity.getString(R.string.pm_accessibility), clickOk())
+    val accessibility = shadowOf(activity).nextStartedActivityForResult
+    assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, accessibility.intent.action)
+    assertEquals(102, accessibility.requestCode)
+
+    grantWidget(accessibility = true, overlay = false)
+    shadowOf(activity).receiveResult(accessibility.intent, Activity.RESULT_CANCELED, null)
+    assertEquals(activity.getString(R.string.pm_overlay), clickOk())
+    val overlay = shadowOf(activity).nextStartedActivityForResult
+    assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.intent.action)
+    assertEquals("package:" + activity.packageName, overlay.intent.dataString)
+    assertEquals(103, overlay.requestCode)
+    return overlay.intent
+}
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
@@ -192,21 +209,10 @@ class MainActivityTest {
         assertEquals(R.drawable.bg_circle_grey, iconRes(activity)) // state on, permissions missing
         activity.findViewById<View>(R.id.iv_floating_widget).performClick()
 
-        assertEquals(activity.getString(R.string.pm_accessibility), clickOk())
-        val accessibility = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, accessibility.intent.action)
-        assertEquals(102, accessibility.requestCode)
-
-        grantWidget(accessibility = true, overlay = false)
-        shadowOf(activity).receiveResult(accessibility.intent, Activity.RESULT_CANCELED, null)
-        assertEquals(activity.getString(R.string.pm_overlay), clickOk())
-        val overlay = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.intent.action)
-        assertEquals("package:" + activity.packageName, overlay.intent.dataString)
-        assertEquals(103, overlay.requestCode)
+        val overlay = acceptWidgetPermissionRequests(activity)
 
         grantWidget(accessibility = true, overlay = true)
-        shadowOf(activity).receiveResult(overlay.intent, Activity.RESULT_CANCELED, null)
+        shadowOf(activity).receiveResult(overlay, Activity.RESULT_CANCELED, null)
         assertTrue(prefs.getBoolean("floating_widget_state", false))
         assertEquals(R.drawable.bg_circle_gradient, iconRes(activity))
     }

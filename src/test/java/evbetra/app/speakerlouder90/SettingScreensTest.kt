@@ -92,20 +92,10 @@ class SettingActivityTest {
         val activity = start()
         assertFalse(activity.findViewById<Switch>(R.id.switch_floating_widget).isChecked)
         click(activity, R.id.rl_floating_widget)
-        assertEquals(activity.getString(R.string.pm_accessibility), clickOk())
-        val accessibility = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, accessibility.intent.action)
-        assertEquals(102, accessibility.requestCode)
-
-        grantWidget(accessibility = true, overlay = false)
-        shadowOf(activity).receiveResult(accessibility.intent, Activity.RESULT_CANCELED, null)
-        assertEquals(activity.getString(R.string.pm_overlay), clickOk())
-        val overlay = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.intent.action)
-        assertEquals(103, overlay.requestCode)
+        val overlay = acceptWidgetPermissionRequests(activity)
 
         grantWidget(accessibility = true, overlay = true)
-        shadowOf(activity).receiveResult(overlay.intent, Activity.RESULT_CANCELED, null)
+        shadowOf(activity).receiveResult(overlay, Activity.RESULT_CANCELED, null)
         assertTrue(activity.findViewById<Switch>(R.id.switch_floating_widget).isChecked)
         assertTrue(prefs.getBoolean("floating_widget_state", false))
     }
