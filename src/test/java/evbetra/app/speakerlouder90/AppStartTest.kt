@@ -11,6 +11,7 @@ import evbetra.app.speakerlouder90.activities.MainActivity
 import evbetra.app.speakerlouder90.activities.SplashActivity
 import evbetra.app.speakerlouder90.utils.AppConfig
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +53,20 @@ class AppStartTest {
         shadowOf(Looper.getMainLooper()).idle()
         show(main)
         assertTrue(main.basicFragment.isVisible || main.advanceFragment.isVisible)
+    }
+
+    @Test
+    fun splashTurnedOrLeftDuringTheWaitOpensTheMainScreenOnlyOnce() {
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        controller.recreate() // the device is turned during the wait
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        val instrumentation = shadowOf(controller.get())
+        assertEquals(MainActivity::class.java.name, instrumentation.nextStartedActivity.component!!.className)
+        assertNull(instrumentation.nextStartedActivity)
+
+        Robolectric.buildActivity(SplashActivity::class.java).setup().pause().stop().destroy() // Back
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertNull(instrumentation.nextStartedActivity)
     }
 
     private fun show(activity: Activity) {

@@ -84,9 +84,11 @@ class FloatingWidgetServiceTest {
         idle()
     }
 
-    /** onKeyEvent is protected, as the system calls it. */
-    private fun key(code: Int) = FloatingWidgetService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java)
-        .apply { isAccessible = true }.invoke(service, KeyEvent(KeyEvent.ACTION_DOWN, code)) as Boolean
+    /** One press, down then up; true when both are consumed. onKeyEvent is protected, as the system calls it. */
+    private fun key(code: Int) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).map {
+        FloatingWidgetService::class.java.getDeclaredMethod("onKeyEvent", KeyEvent::class.java)
+            .apply { isAccessible = true }.invoke(service, KeyEvent(it, code)) as Boolean
+    }.all { it }
 
     private fun text(id: Int) = widget.findViewById<TextView>(id).text.toString()
 
@@ -203,7 +205,7 @@ class FloatingWidgetServiceTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0)
         start()
         event(player)
-        assertFalse(key(KeyEvent.KEYCODE_VOLUME_UP)) // left for the system too
+        assertTrue(key(KeyEvent.KEYCODE_VOLUME_UP)) // the system adds no step of its own
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
         assertEquals("Volume 48", text(R.id.tv_volume)) // 7 of 15 is level 24
         key(KeyEvent.KEYCODE_VOLUME_DOWN)

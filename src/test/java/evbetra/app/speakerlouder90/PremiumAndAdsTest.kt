@@ -158,5 +158,8 @@ class PremiumAndAdsTest {
         assertEquals(0, main.findViewById<FrameLayout>(R.id.fl_ad_container).childCount)
         assertEquals(View.GONE, main.basicFragment.removeAdsButton.visibility)
         assertEquals(View.GONE, main.advanceFragment.getRemoveAdsButton()!!.visibility)
+        var finished = false
+        LoudlyApp.getInstance().repo.showInterstitialWithCallback(main) { finished = true }
+        assertTrue(finished) // no interstitial, and the caller goes on
     }
 }

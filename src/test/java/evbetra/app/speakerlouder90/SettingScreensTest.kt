@@ -243,6 +243,10 @@ class ExcludeAppsActivityTest {
         assertTrue(stored().contains("net.zed.player=true"))
         search.setQuery("", false)
         assertEquals(4, rows(activity).size)
+
+        shadowOf(app.packageManager).removePackage("net.zed.player") // uninstalled while listed
+        search.setQuery("Zed", false)
+        assertEquals(listOf("Zed Player=true"), rows(activity))
     }
 
     @Test

@@ -58,10 +58,10 @@ class ExcludeAppsActivity : AppCompatActivity(),
         logError("getInstalledApps")
         // Relies on setupViews having created loadingDialog before this call.
         if(!loadingDialog?.isShowing!!) loadingDialog?.show()
-        // GlobalScope.launch runs on Dispatchers.Default, off the main thread. Adapter and view
-        // updates go through runOnUiThread.
+        // GlobalScope.launch runs on Dispatchers.Default, off the main thread. The shown lists,
+        // adapter and view updates change only through runOnUiThread.
         GlobalScope.launch {
-            installedApps.clear()
+            val scannedApps = ArrayList<InstalledApp>()
             // The stored list is read only to carry each app's user-edited flag into the rebuilt
             // list. An empty or missing list gives no flags.
             val excludeList = prefs?.getList(
@@ -78,7 +78,7 @@ class ExcludeAppsActivity : AppCompatActivity(),
                 if (packageName != null && packageName != this@ExcludeAppsActivity.packageName) {
                     // Only apps with a launch intent are listed.
                     if (packageManager.getLaunchIntentForPackage(packageName) != null) {
-                        installedApps.add(
+                        scannedApps.add(
                             InstalledApp(appName, packageName,
                                 AdsHelper
                                     .isAppExcluded(packageName, excludeList, remoteAppList!!),
@@ -89,13 +89,15 @@ class ExcludeAppsActivity : AppCompatActivity(),
                 }
             }
             // String.compareTo is case-sensitive by UTF-16 code: "Zoom" sorts before "apple".
-            installedApps.sortWith(AppNameComparator)
-            filteredApps.clear()
-            filteredApps.addAll(installedApps)
+            scannedApps.sortWith(AppNameComparator)
             // Overwrites the stored list with the fresh scan, so apps no longer installed drop out
             // of it.
-            prefs?.putList("exclude_list", installedApps as ArrayList<Any>)
+            prefs?.putList("exclude_list", scannedApps as ArrayList<Any>)
             runOnUiThread {
+                installedApps.clear()
+                installedApps.addAll(scannedApps)
+                filteredApps.clear()
+                filteredApps.addAll(installedApps)
                 adapter?.notifyDataSetChanged()
                 // Skips dismissing when the activity is finishing.
                 if(loadingDialog?.isShowing!! && !isFinishing) loadingDialog?.dismiss()
@@ -150,6 +152,11 @@ class ExcludeAppsActivity : AppCompatActivity(),
         setContentView(R.layout.activity_exclude_apps)
         initPrefsAndLocale()
         setupViews()
+    }
+
+    override fun onDestroy() {
+        sessionPrefs?.unregisterOnSharedPreferenceChangeListener(this)
+        super.onDestroy()
     }
 
     private fun setupViews() {

@@ -13,6 +13,7 @@ import evbetra.app.speakerlouder90.utils.AdsHelper
 import evbetra.app.speakerlouder90.utils.PremiumBillingActivity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -23,6 +24,7 @@ import kotlinx.coroutines.withContext
  */
 class SplashActivity : PremiumBillingActivity() {
     private var progressDialog: AlertDialog? = null
+    private var goNextJob: Job? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         logError("onCreate")
         super.onCreate(savedInstanceState)
@@ -33,8 +35,9 @@ class SplashActivity : PremiumBillingActivity() {
         progressDialog = AdsHelper.showLoadingDialog(this, getString(R.string.loading_wait))
         progressDialog?.show()
         // Runs on the main thread. The wait is 4 * 1000L = 4000 ms, so the dialog stays up for
-        // about four seconds before goNext.
-        GlobalScope.launch(Dispatchers.Main) {
+        // about four seconds before goNext. onDestroy cancels it, so a splash turned or closed
+        // during the wait goes no further (a turned one waits anew).
+        goNextJob = GlobalScope.launch(Dispatchers.Main) {
             delay(4 * 1000L)
             withContext(Dispatchers.Main) {
                 logError("after 4000 millis : goNext")
@@ -42,6 +45,11 @@ class SplashActivity : PremiumBillingActivity() {
 
             }
         }
+    }
+
+    override fun onDestroy() {
+        goNextJob?.cancel()
+        super.onDestroy()
     }
 
     /**

@@ -43,16 +43,14 @@ public final class InstalledAppsAdapter extends RecyclerView.Adapter<InstalledAp
            logError("onBindViewHolder : position = " + position, (Throwable)null);        
            
            InstalledApp app = (InstalledApp)this.apps.get(position);
-           // getApplicationInfo throws NameNotFoundException if the package is no longer installed
-           // since the list was built. That failure is rethrown unchecked and ends the bind.
-           holder.getIcon().setImageDrawable(this.packageManager.getApplicationIcon(this.packageManager.getApplicationInfo(app.getPackageName(), 0)));
            holder.getName().setText((CharSequence)app.getAppName());
            holder.getPackageName().setText((CharSequence)app.getPackageName());
            holder.getCheckBox().setChecked(app.getState());
+           // getApplicationInfo throws NameNotFoundException if the package is no longer installed
+           // since the list was built. The row then shows the default icon.
+           holder.getIcon().setImageDrawable(this.packageManager.getApplicationIcon(this.packageManager.getApplicationInfo(app.getPackageName(), 0)));
         } catch (PackageManager.NameNotFoundException e) {
-           // sneakyThrow always throws. The throw here only tells the compiler that this path
-           // ends.
-           throw InstalledAppsAdapter.<RuntimeException>sneakyThrow(e);
+           holder.getIcon().setImageDrawable(this.packageManager.getDefaultActivityIcon());
         }
      }
 

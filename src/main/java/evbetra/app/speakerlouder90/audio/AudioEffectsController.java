@@ -240,9 +240,8 @@ public final class AudioEffectsController {
                     float centerFreq = ((float) eq.getCenterFreq((short) band)) / 1000.0f;
                     if (String.valueOf((int) centerFreq).length() > 3) {
                         float kiloHertz = centerFreq / 1000.0f;
-                        // Only even whole kHz values drop the decimal: 14.0 prints as 14KHz, but
-                        // 3.0 prints as 3.0KHz.
-                        if (kiloHertz % 2.0f == 0.0f) {
+                        // Whole kHz values drop the decimal: 14.0 prints as 14KHz, 3.0 as 3KHz.
+                        if (kiloHertz % 1.0f == 0.0f) {
                             label = ((int) kiloHertz) + "KHz";
                         } else {
                             label = kiloHertz + "KHz";

@@ -54,7 +54,7 @@ fun boostNotification(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26 a builder needs a channel id. Registering the same id again does not
             // create a second channel.
-            Notification.Builder(context, createChannel(notificationManager))
+            Notification.Builder(context, createChannel(context, notificationManager))
                 .setContentTitle(context.getString(R.string.app_name))
         } else {
             Notification.Builder(context)
@@ -69,7 +69,7 @@ fun boostNotification(
  * The inner version check means older devices get the id back without touching the channel APIs.
  */
 @TargetApi(26)
-private fun createChannel(notificationManager: NotificationManager): String {
+private fun createChannel(context: Context, notificationManager: NotificationManager): String {
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         val name = "Volume booster channel"
@@ -78,7 +78,7 @@ private fun createChannel(notificationManager: NotificationManager): String {
         val channel = NotificationChannel("my_channel_01", name, importance)
         channel.description = description
         channel.enableLights(true)
-        channel.lightColor = R.color.colorPrimary
+        channel.lightColor = context.getColor(R.color.colorPrimary)
         channel.enableVibration(true)
         channel.vibrationPattern = longArrayOf(
             100L,

@@ -356,13 +356,15 @@ class FloatingWidgetService : AccessibilityService(),
     }
 
     /**
-     * Both volume keys turn on volume handling if it is off, adjust the music stream with the
-     * system UI shown, and then resync the dial. Returning false leaves the key event unconsumed.
+     * On key down, both volume keys turn on volume handling if it is off, adjust the music stream
+     * with the system UI shown, and then resync the dial. Both key events are consumed, so a press
+     * is one step.
      */
     override fun onKeyEvent(event: KeyEvent?): Boolean {
         logError("onKeyEvent : " + event?.keyCode.toString())
         when (event?.keyCode) {
             KeyEvent.KEYCODE_VOLUME_UP -> {
+                if (event.action != KeyEvent.ACTION_DOWN) return true
                 if (prefStore != null) {
                     val state = prefStore?.getBoolean("volume_state")
                     if (state!! == false) {
@@ -377,6 +379,7 @@ class FloatingWidgetService : AccessibilityService(),
                 )
             }
             KeyEvent.KEYCODE_VOLUME_DOWN -> {
+                if (event.action != KeyEvent.ACTION_DOWN) return true
                 if (prefStore != null) {
                     val state = prefStore?.getBoolean("volume_state")
                     if (state!! == false) {
@@ -394,7 +397,7 @@ class FloatingWidgetService : AccessibilityService(),
         }
         AdsHelper.isVolumeSyncPending = true
         updateVolumeDial()
-        return false
+        return true
     }
 
     override fun onAccessibilityEvent(event: AccessibilityEvent?) {
@@ -460,6 +463,7 @@ class FloatingWidgetService : AccessibilityService(),
         logError( "onDestroy")
         super.onDestroy()
         sessionPrefs?.unregisterOnSharedPreferenceChangeListener(this)
+        timerJob?.cancel()
         try {
             if (widgetView != null
                 && ViewCompat.isAttachedToWindow(widgetView!!)
@@ -470,6 +474,7 @@ class FloatingWidgetService : AccessibilityService(),
             if (excludeView != null
                 && ViewCompat.isAttachedToWindow(excludeView!!)
             ) windowManager?.removeView(excludeView)
+            if (serviceMessenger != null) unbindService(this)
         } catch (e: Exception) {
             logError(e.message.toString())
             e.printStackTrace()
@@ -923,7 +928,7 @@ class FloatingWidgetService : AccessibilityService(),
             mChannel.enableLights(true)
             // Sets the notification light color for notifications posted to this
             // channel, if the device supports this feature.
-            mChannel.lightColor = R.color.colorPrimary
+            mChannel.lightColor = getColor(R.color.colorPrimary)
             mChannel.enableVibration(true)
             mChannel.vibrationPattern = longArrayOf(
                 100, 200, 300, 400, 500, 400, 300,

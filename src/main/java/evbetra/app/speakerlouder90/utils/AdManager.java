@@ -321,6 +321,7 @@ public final class AdManager {
 
     public final void showInterstitialWithCallback(Context context, InterstitialCallback interstitialCallback) {
         if (isPremium()) {
+            interstitialCallback.onFinished();
             return;
         }
         initInterstitial(context);
