@@ -26,8 +26,7 @@ public class SkuDetails {
         return json.optString("price");
     }
 
-    /** getDescription. */
-    public String b() {
+    public String getDescription() {
         return json.optString("description");
     }
 

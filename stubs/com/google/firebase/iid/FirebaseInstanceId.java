@@ -17,8 +17,8 @@ public class FirebaseInstanceId {
         return INSTANCE;
     }
 
-    /** getInstanceId: fails with SERVICE_NOT_AVAILABLE. */
-    public Task<q> j() {
+    /** Fails with SERVICE_NOT_AVAILABLE. */
+    public Task<InstanceIdResult> getInstanceId() {
         return Tasks.forException(new IOException("SERVICE_NOT_AVAILABLE"));
     }
 }

@@ -14,9 +14,9 @@ public class RemoteMessage {
         this.bundle = bundle == null ? new Bundle() : bundle;
     }
 
-    /** getData: the bundle's String extras. */
+    /** The bundle's String extras. */
     @SuppressWarnings("deprecation")
-    public Map<String, String> o() {
+    public Map<String, String> getData() {
         Map<String, String> data = new HashMap<>();
         for (String key : bundle.keySet()) {
             Object v = bundle.get(key);

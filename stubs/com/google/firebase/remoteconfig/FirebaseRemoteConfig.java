@@ -28,8 +28,8 @@ public class FirebaseRemoteConfig {
         return INSTANCE;
     }
 
-    /** setConfigSettingsAsync: stores the settings. */
-    public Task<Void> q(FirebaseRemoteConfigSettings configSettings) {
+    /** Stores the settings. */
+    public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings configSettings) {
         synchronized (this) {
             settings = configSettings;
         }
@@ -40,8 +40,8 @@ public class FirebaseRemoteConfig {
         return settings;
     }
 
-    /** setDefaultsAsync: reads a {@code <defaultsMap>} XML resource and keeps its entries. */
-    public Task<Void> r(int xmlResId) {
+    /** Reads a {@code <defaultsMap>} XML resource and keeps its entries. */
+    public Task<Void> setDefaultsAsync(int xmlResId) {
         Application app = ActivityThread.currentApplication();
         if (app == null) {
             return Tasks.forException(new IllegalStateException("no application"));
@@ -82,8 +82,8 @@ public class FirebaseRemoteConfig {
         return Tasks.forResult(null);
     }
 
-    /** fetchAndActivate: there is no server, so it fails and activates nothing. */
-    public Task<Boolean> d() {
+    /** There is no server, so it fails and activates nothing. */
+    public Task<Boolean> fetchAndActivate() {
         return Tasks.forException(new IOException("no remote config server"));
     }
 
@@ -91,8 +91,8 @@ public class FirebaseRemoteConfig {
         return new HashMap<>(values);
     }
 
-    /** getLong: 0 when missing or not a number. */
-    public long h(String key) {
+    /** 0 when missing or not a number. */
+    public long getLong(String key) {
         String v;
         synchronized (this) {
             v = values.get(key);

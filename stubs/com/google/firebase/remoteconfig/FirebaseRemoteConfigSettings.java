@@ -18,7 +18,7 @@ public class FirebaseRemoteConfigSettings {
         private long minimumFetchIntervalSeconds = 43200L;
 
         /** Sets the minimum fetch interval in seconds. */
-        public Builder e(long seconds) {
+        public Builder setMinimumFetchIntervalInSeconds(long seconds) {
             this.minimumFetchIntervalSeconds = seconds;
             return this;
         }

@@ -32,7 +32,7 @@ public final class LoudlyApp extends Application {
   private static final boolean RELEASE_BUILD = "release".equals("release");
 
   private SessionManager prefs;
-  private AdManager repo;
+  private AdManager adManager;
 
   public static final Companion Instance = new Companion();
 
@@ -47,7 +47,7 @@ public final class LoudlyApp extends Application {
     this.initAnalytics();
     OneSignal.Builder builder = OneSignal.startInit(this);
     builder.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
-    builder.c(true);
+    builder.unsubscribeWhenNotificationsAreDisabled(true);
     builder.init();
     Intercom.initialize(this, getResources().getString(R.string.intercom_api_key), getResources().getString(R.string.intercom_app_id));
     Intercom.client().registerUnidentifiedUser();
@@ -57,7 +57,7 @@ public final class LoudlyApp extends Application {
     INSTANCE = this;
     // Creates the session manager with its default second argument.
     this.prefs = SessionManager.Companion.getInstance(this, "app_session");
-    this.repo = AdManager.Companion.getSharedInstance();
+    this.adManager = AdManager.Companion.getSharedInstance();
     // Must run after prefs is assigned, because the completion callback writes through getPrefs().
     this.initRemoteConfig();
   }
@@ -74,12 +74,12 @@ public final class LoudlyApp extends Application {
 
     final FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
 
-    FirebaseRemoteConfigSettings configSettings = (new FirebaseRemoteConfigSettings.Builder()).e(3600L).build();
+    FirebaseRemoteConfigSettings configSettings = (new FirebaseRemoteConfigSettings.Builder()).setMinimumFetchIntervalInSeconds(3600L).build();
 
-    remoteConfig.q(configSettings);
-    remoteConfig.r(R.xml.firebase_remote_config_defaults);
+    remoteConfig.setConfigSettingsAsync(configSettings);
+    remoteConfig.setDefaultsAsync(R.xml.firebase_remote_config_defaults);
 
-    Task task = remoteConfig.d();
+    Task task = remoteConfig.fetchAndActivate();
     task.addOnCompleteListener(new OnCompleteListener<Boolean>() {
       @Override
       public final void onComplete(Task<Boolean> task) {
@@ -87,18 +87,18 @@ public final class LoudlyApp extends Application {
         // both cases.
         LoudlyApp.this.logError("getFirebaseRemoteConfig : addOnCompleteListener : isSuccessful = " + task.isSuccessful() + " : remoteConfig.all = " + remoteConfig.getAll(), (Throwable)null);
         
-        AppConfig.instance.setInitialDelay(remoteConfig.h("ad_button_click"));
-        AppConfig.instance.setRetryDelay(remoteConfig.h("ad_screen_open"));
+        AppConfig.instance.setAdClickInterval(remoteConfig.getLong("ad_button_click"));
+        AppConfig.instance.setAdScreenInterval(remoteConfig.getLong("ad_screen_open"));
         
         String appsList = remoteConfig.getString("floating_widget_apps");
-        AppConfig.instance.setDefaultText(appsList);
+        AppConfig.instance.setFloatingWidgetApps(appsList);
         SessionManager sessionManager = getPrefs();
         if (sessionManager != null) {
           // Persists the list so later reads of the session manager see the latest value.
-          sessionManager.putString("remote_config_apps_list", AppConfig.instance.getDefaultText());
+          sessionManager.putString("remote_config_apps_list", AppConfig.instance.getFloatingWidgetApps());
         }
         
-        LoudlyApp.this.logError("FirebaseRemoteConfig : new values : ad_button_click = " + AppConfig.instance.getInitialDelay() + " : ad_screen_open = " + AppConfig.instance.getRetryDelay() + " : floating_widget_apps = " + AppConfig.instance.getDefaultText(), (Throwable)null);   
+        LoudlyApp.this.logError("FirebaseRemoteConfig : new values : ad_button_click = " + AppConfig.instance.getAdClickInterval() + " : ad_screen_open = " + AppConfig.instance.getAdScreenInterval() + " : floating_widget_apps = " + AppConfig.instance.getFloatingWidgetApps(), (Throwable)null);   
       }
     });
   }
@@ -122,8 +122,8 @@ public final class LoudlyApp extends Application {
 
     private Companion() {}
  }
-  public final AdManager getRepo() {
-    return this.repo;
+  public final AdManager getAdManager() {
+    return this.adManager;
   }
 
 }

@@ -42,8 +42,8 @@ class AppHelpersTest {
     @After
     fun reset() {
         resetAppStatics()
-        AppConfig.instance.setInitialDelay(5)
-        AppConfig.instance.setRetryDelay(3)
+        AppConfig.instance.setAdClickInterval(5)
+        AppConfig.instance.setAdScreenInterval(3)
     }
 
     private fun logged(tag: String, prefix: String) = ShadowLog.getLogsForTag(tag).any { it.msg.startsWith(prefix) }
@@ -110,8 +110,8 @@ class AppHelpersTest {
     fun adPacingCountsTapsAndScreenChanges() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        AppConfig.instance.setInitialDelay(4)
-        AppConfig.instance.setRetryDelay(2)
+        AppConfig.instance.setAdClickInterval(4)
+        AppConfig.instance.setAdScreenInterval(2)
         ShadowLog.clear()
 
         repeat(3) { AdsHelper.showAd(main) }

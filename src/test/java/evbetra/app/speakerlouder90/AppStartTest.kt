@@ -38,10 +38,10 @@ class AppStartTest {
         println("Dialog: " + loading.findViewById<TextView>(android.R.id.message)?.text)
 
         // Remote config: the defaults xml, copied into AppConfig and the settings store.
-        assertEquals(5L, AppConfig.instance.initialDelay)
-        assertEquals(3L, AppConfig.instance.retryDelay)
+        assertEquals(5L, AppConfig.instance.adClickInterval)
+        assertEquals(3L, AppConfig.instance.adScreenInterval)
         val apps = LoudlyApp.getInstance().prefs.getString("remote_config_apps_list")
-        assertEquals(AppConfig.instance.defaultText, apps)
+        assertEquals(AppConfig.instance.floatingWidgetApps, apps)
         assertTrue(apps.isNotEmpty())
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))

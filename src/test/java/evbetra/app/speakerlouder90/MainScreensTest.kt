@@ -122,7 +122,7 @@ class MainActivityTest {
     @Test
     fun tutorialListsTheStepsAndLeavesOutRemoveAdsForPremium() {
         val activity = startQuiet()
-        val items = activity.showcaseView!!.items
+        val items = activity.showcaseSequence!!.items
         assertEquals(
             listOf(R.id.bt_app_style, R.id.iv_floating_widget, R.id.iv_contact_support, R.id.iv_options, R.id.btn_removeAds),
             items.map { it.target.id })
@@ -139,7 +139,7 @@ class MainActivityTest {
         // Premium (billing reports the pass as owned): no remove-ads step, settings ends the tour.
         PremiumBillingActivity.getBillingClient()!!.deliverPurchasesForTest(BillingResult(7, "owned"), null)
         assertTrue(prefs.getBoolean("premiumpass", false))
-        val premium = start().showcaseView!!.items
+        val premium = start().showcaseSequence!!.items
         assertEquals(listOf(R.id.bt_app_style, R.id.iv_floating_widget, R.id.iv_contact_support, R.id.iv_options),
             premium.map { it.target.id })
         assertEquals(listOf("Next", "Next", "Next", "Got it"), premium.map { it.dismissText })

@@ -159,7 +159,7 @@ class PremiumAndAdsTest {
         assertEquals(View.GONE, main.basicFragment.removeAdsButton.visibility)
         assertEquals(View.GONE, main.advanceFragment.getRemoveAdsButton()!!.visibility)
         var finished = false
-        LoudlyApp.getInstance().repo.showInterstitialWithCallback(main) { finished = true }
+        LoudlyApp.getInstance().adManager.showInterstitialWithCallback(main) { finished = true }
         assertTrue(finished) // no interstitial, and the caller goes on
     }
 }

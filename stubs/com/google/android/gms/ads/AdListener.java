@@ -6,23 +6,18 @@ public abstract class AdListener {
     public void onAdFailedToLoad(LoadAdError error) {
     }
 
-    /** onAdImpression. */
-    public void J() {
+    public void onAdImpression() {
     }
 
-    /** onAdLoaded. */
-    public void P() {
+    public void onAdLoaded() {
     }
 
-    /** onAdOpened. */
-    public void T() {
+    public void onAdOpened() {
     }
 
-    /** onAdClicked. */
-    public void x() {
+    public void onAdClicked() {
     }
 
-    /** onAdClosed. */
-    public void z() {
+    public void onAdClosed() {
     }
 }

@@ -38,25 +38,23 @@ public class InterstitialAd {
         });
     }
 
-    /** isLoaded. */
-    public boolean b() {
+    public boolean isLoaded() {
         return loaded;
     }
 
-    /** isLoading. */
-    public boolean c() {
+    public boolean isLoading() {
         return loading;
     }
 
-    /** show: does nothing unless an ad is loaded. */
-    public void j() {
+    /** Does nothing unless an ad is loaded. */
+    public void show() {
         if (!loaded) {
             Log.d(TAG, "show ignored: not loaded");
             return;
         }
         loaded = false;
         if (adListener != null) {
-            adListener.T();
+            adListener.onAdOpened();
         }
     }
 }

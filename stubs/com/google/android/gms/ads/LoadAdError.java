@@ -11,13 +11,11 @@ public class LoadAdError {
         this.message = message;
     }
 
-    /** getCode. */
-    public int a() {
+    public int getCode() {
         return code;
     }
 
-    /** getMessage. */
-    public String c() {
+    public String getMessage() {
         return message;
     }
 

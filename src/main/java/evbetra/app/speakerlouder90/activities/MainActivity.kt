@@ -26,7 +26,7 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.iid.FirebaseInstanceId
-import com.google.firebase.iid.q
+import com.google.firebase.iid.InstanceIdResult
 import evbetra.app.speakerlouder90.LoudlyApp
 import evbetra.app.speakerlouder90.R
 import evbetra.app.speakerlouder90.audio.AudioEffectsController
@@ -52,8 +52,10 @@ import evbetra.app.speakerlouder90.utils.SessionManager
 import io.intercom.android.sdk.Intercom
 import java.text.SimpleDateFormat
 import java.util.Locale
-import m.a.a.a.f_2
-import m.a.a.a.k_2
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig
+import uk.co.deanwild.materialshowcaseview.shape.RectangleShape
 
 class MainActivity : PremiumBillingActivity(), ServiceConnection {
 
@@ -63,10 +65,10 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
 
     val advanceFragment = AdvanceBoostFragment()
     val basicFragment = SimpleBoostFragment()
-    var billingClient2: BillingClient? = null
+    var skuDetailsClient: BillingClient? = null
     var iapHelper: BillingHelper? = null
-    var flag = false
-    var pendingValue: String? = null
+    var isBillingReady = false
+    var skuPrice: String? = null
     var rewardedAd: RewardedAd? = null
     val tag = "MainActivity"
     var appVersionCode = 0
@@ -74,7 +76,7 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
 
     var dateFormat: SimpleDateFormat? = null
         private set
-    var showcaseView: f_2? = null
+    var showcaseSequence: MaterialShowcaseSequence? = null
         private set
 
     private var resumeOnBack: Boolean = true
@@ -102,26 +104,26 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
 
     private fun showShowcase() {
 
-        val config = k_2()
-        config.j(200)
+        val config = ShowcaseConfig()
+        config.setDelay(200)
 
-        showcaseView = f_2(this, "SHOWCASE_ID_22")
+        showcaseSequence = MaterialShowcaseSequence(this, "SHOWCASE_ID_22")
 
-        showcaseView!!.f(config)
+        showcaseSequence!!.setConfig(config)
 
-        val builder = m.a.a.a.g_2.d_2(this)
-        builder.f(appStyleButton)
-        builder.c(getString(R.string.next))
-        builder.b(getString(R.string.um_basic_advance))
-        builder.e(m.a.a.a.m.d_2(appStyleButton!!.width, appStyleButton!!.height))
+        val builder = MaterialShowcaseView.Builder(this)
+        builder.setTarget(appStyleButton)
+        builder.setDismissText(getString(R.string.next))
+        builder.setContentText(getString(R.string.um_basic_advance))
+        builder.setShape(RectangleShape(appStyleButton!!.width, appStyleButton!!.height))
 
-        showcaseView!!.d(builder.a())
+        showcaseSequence!!.addSequenceItem(builder.build())
 
         // floatingWidgetIcon must be bound by bindViews before this runs, or the non-null
         // assertion throws.
         if (floatingWidgetIcon!!.visibility == View.VISIBLE) {
 
-            showcaseView!!.b(
+            showcaseSequence!!.addSequenceItem(
                 floatingWidgetIcon,
                 getString(R.string.um_floating_widget),
                 getString(R.string.next)
@@ -158,7 +160,7 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
 
 
 
-        FirebaseInstanceId.getInstance().j().addOnCompleteListener(InstanceIdCompleteListener)
+        FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener(InstanceIdCompleteListener)
 
     }
 
@@ -178,8 +180,8 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
     /**
      * A singleton object holds no reference to the activity. It only logs a failed task.
      */
-    private object InstanceIdCompleteListener : OnCompleteListener<q> {
-        override fun onComplete(task: Task<q>) {
+    private object InstanceIdCompleteListener : OnCompleteListener<InstanceIdResult> {
+        override fun onComplete(task: Task<InstanceIdResult>) {
             if (!task.isSuccessful) {
                 Log.w("TAG", "getInstanceId failed", task.exception)
             }
@@ -432,7 +434,7 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
 
         AnalyticsLogger.logEvent(this, tag, "onCreate", "1")
 
-        adManager = LoudlyApp.getInstance()?.getRepo()
+        adManager = LoudlyApp.getInstance()?.getAdManager()
         adManager?.showInterstitial(this)
 
         // adView stays null when no AdManager is available, and every later adView call is
@@ -440,7 +442,7 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
         adView = adManager?.let {
             val adViewContainer =
                 findViewById<View>(R.id.fl_ad_container) as FrameLayout
-            adManager!!.loadBannerAd(this, adViewContainer, AdSize.m)
+            adManager!!.loadBannerAd(this, adViewContainer, AdSize.BANNER)
         }
 
         // Order matters: initManagers sets sessionManager, which initDefaultPrefs and the fragment

@@ -389,7 +389,7 @@ class SettingActivity : PremiumBillingActivity() {
                                 if (skuRequest.responseCode == 0 && skuList != null) {
                                     for (sku in skuList) {
                                         logError2("Sku_Detail " + sku!!.price)
-                                        sku.b()
+                                        sku.description
                                         skuPrice = sku.price
                                         // Commas become dots in the price, so "4,99" is stored as
                                         // "4.99". Each SKU returned overwrites "passPrice", so the
@@ -550,13 +550,13 @@ class SettingActivity : PremiumBillingActivity() {
 
         sessionManager = SessionManager.getInstance(this, "app_session")
 
-        appAdManager = LoudlyApp.getInstance()?.getRepo()
+        appAdManager = LoudlyApp.getInstance()?.getAdManager()
 
         //Load Ad
         bannerAd = appAdManager?.loadBannerAd(
             this,
             findViewById(R.id.fl_ad_container),
-            AdSize.m
+            AdSize.BANNER
         )
         AdsHelper.loadAd(this)
 

@@ -31,7 +31,7 @@ class SplashActivity : PremiumBillingActivity() {
         setContentView(R.layout.activity_splash)
         MobileAds.initialize(this)
         AudienceNetworkAds.initialize(this)
-        LoudlyApp.getInstance()?.repo?.loadInterstitial(this)
+        LoudlyApp.getInstance()?.adManager?.loadInterstitial(this)
         progressDialog = AdsHelper.showLoadingDialog(this, getString(R.string.loading_wait))
         progressDialog?.show()
         // Runs on the main thread. The wait is 4 * 1000L = 4000 ms, so the dialog stays up for

@@ -24,7 +24,7 @@ import evbetra.app.speakerlouder90.utils.SessionManager;
 
 public final class StopBoostActivity extends AppCompatActivity implements View.OnClickListener {
      private AdView adView;
-     private AdManager repo;
+     private AdManager adManager;
      private Button closeButton;
      private Button rateButton;
   
@@ -86,11 +86,11 @@ public final class StopBoostActivity extends AppCompatActivity implements View.O
         SessionManager.Companion.getInstance(this, "app_session");
         
         LoudlyApp app = LoudlyApp.Instance.getInstance();
-        // app is null if the Application has not reached its INSTANCE assignment; repo and adView
+        // app is null if the Application has not reached its INSTANCE assignment; adManager and adView
         // then stay null, and the lifecycle methods below skip the banner.
-        this.repo = app != null ? app.getRepo() : null;
+        this.adManager = app != null ? app.getAdManager() : null;
         
-        this.adView = repo != null ? repo.loadBannerAd(this, (FrameLayout) this.findViewById(R.id.fl_ad_container), AdSize.m) : null;
+        this.adView = adManager != null ? adManager.loadBannerAd(this, (FrameLayout) this.findViewById(R.id.fl_ad_container), AdSize.BANNER) : null;
         AdsHelper.INSTANCE.loadAd(this);
 
         this.closeButton = (Button)this.findViewById(R.id.btn_close);

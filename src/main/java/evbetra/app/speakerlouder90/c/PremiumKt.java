@@ -27,7 +27,7 @@ import evbetra.app.speakerlouder90.activities.MainActivity;
 import evbetra.app.speakerlouder90.items.BillingHelper;
 import evbetra.app.speakerlouder90.items.BillingResult;
 import evbetra.app.speakerlouder90.items.ItemRegistry;
-import evbetra.app.speakerlouder90.items.Purchase2;
+import evbetra.app.speakerlouder90.items.OwnedItem;
 import evbetra.app.speakerlouder90.utils.AnalyticsLogger;
 import evbetra.app.speakerlouder90.utils.SessionManager;
 import evbetra.app.speakerlouder90.utils.AdsHelper;
@@ -45,8 +45,8 @@ public final class PremiumKt {
         builder.enablePendingPurchases();
         builder.setListener((billingResult, purchases) -> {
         });
-        billing.setBillingClient2(builder.build());
-        BillingClient billingClient = billing.getBillingClient2();
+        billing.setSkuDetailsClient(builder.build());
+        BillingClient billingClient = billing.getSkuDetailsClient();
         if (billingClient != null) {
             billingClient.startConnection(new BillingClientStateListener() {
                 @Override
@@ -63,29 +63,21 @@ public final class PremiumKt {
                         SkuDetailsParams.Builder paramsBuilder = SkuDetailsParams.newBuilder();
                         paramsBuilder.setSkusList(skuList);
                         paramsBuilder.setType("inapp");
-                        BillingClient billingClient = billing.getBillingClient2();
+                        BillingClient billingClient = billing.getSkuDetailsClient();
                         if (billingClient != null) {
                             billingClient.querySkuDetailsAsync(paramsBuilder.build(), new SkuDetailsResponseListener() {
                                 @Override
                                 public final void onSkuDetailsResponse(com.android.billingclient.api.BillingResult skuResult, List<SkuDetails> list) {
                                     if (skuResult.getResponseCode() == 0 && list != null) {
                                         for (SkuDetails skuDetails : list) {
-                                            MainActivity mainActivity = billing;
-                                            String price = skuDetails.getPrice();
-                                            mainActivity.log(price, null);
-                                            skuDetails.b();
-                                            billing.setPendingValue(skuDetails.getPrice());
-                                            if (!(billing.getPendingValue() == null || !billing.getPendingValue().contains(","))) {
-                                                MainActivity mainActivity2 = billing;
-                                                String pendingValue = billing.getPendingValue();
-                                                mainActivity2.setPendingValue(pendingValue.replace(",", "."));
+                                            billing.log(skuDetails.getPrice(), null);
+                                            skuDetails.getDescription();
+                                            billing.setSkuPrice(skuDetails.getPrice());
+                                            if (billing.getSkuPrice() != null && billing.getSkuPrice().contains(",")) {
+                                                billing.setSkuPrice(billing.getSkuPrice().replace(",", "."));
                                             }
-                                            SessionManager sessionManager = billing.getSessionManager();
-                                            String pendingValue2 = billing.getPendingValue();
-                                            if (pendingValue2 == null) {
-                                                pendingValue2 = "";
-                                            }
-                                            sessionManager.putString("passPrice", pendingValue2);
+                                            String skuPrice = billing.getSkuPrice();
+                                            billing.getSessionManager().putString("passPrice", skuPrice != null ? skuPrice : "");
                                         }
                                     }
                                 }
@@ -108,11 +100,11 @@ public final class PremiumKt {
                 if (billingResult.isSuccess()) {
                     billing.log("In-app Billing is set up OK", null);
                     if (billing.getIapHelper() == null) {
-                        billing.setFlag(false);
+                        billing.setBillingReady(false);
                         return;
                     }
                     try {
-                        billing.setFlag(true);
+                        billing.setBillingReady(true);
                         BillingHelper iapHelper = billing.getIapHelper();
                         iapHelper.queryInventoryAsync(PremiumKt.queryInventoryFinishedListener(billing));
                     } catch (BillingHelper.BillingException e) {
@@ -164,8 +156,8 @@ public final class PremiumKt {
     private static final BillingHelper.PurchaseFinishedListener purchaseFinishedListener(final MainActivity purchaseFinishedListener) {
         return new BillingHelper.PurchaseFinishedListener() {
             @Override
-            public final void onPurchaseFinished(BillingResult billingResult, Purchase2 purchase2) {
-                purchaseFinishedListener.log("Purchase finished: " + billingResult + ", purchase: " + purchase2, null);
+            public final void onPurchaseFinished(BillingResult billingResult, OwnedItem ownedItem) {
+                purchaseFinishedListener.log("Purchase finished: " + billingResult + ", purchase: " + ownedItem, null);
                 if (purchaseFinishedListener.getIapHelper() != null) {
                     if (billingResult.isFailure()) {
                         if (billingResult.getResponse() == 7) {
@@ -177,8 +169,8 @@ public final class PremiumKt {
                         }
                     } else {
                         MainActivity mainActivity3 = purchaseFinishedListener;
-                        mainActivity3.log("Purchase successful." + purchase2, null);
-                        if (purchase2 != null || Objects.equals(null, "com.smoothmobile.loudvolumeboost.lifetimepass")) {
+                        mainActivity3.log("Purchase successful." + ownedItem, null);
+                        if (ownedItem != null || Objects.equals(null, "com.smoothmobile.loudvolumeboost.lifetimepass")) {
                             purchaseFinishedListener.getSessionManager().putBoolean("premiumpass", true);
                             AnalyticsLogger.instance.logPurchase(purchaseFinishedListener, "iap_purchased");
                             purchaseFinishedListener.getSessionManager().putBoolean("pass_type", false);
@@ -199,7 +191,7 @@ public final class PremiumKt {
                         MainActivity mainActivity = queryInventoryFinishedListener;
                         mainActivity.log("" + billingResult.toString(), null);
                     } else {
-                        Collection<Purchase2> allPurchases = itemRegistry.getEntries();
+                        Collection<OwnedItem> allPurchases = itemRegistry.getEntries();
                         int size = allPurchases.size();
                         for (int i = 0; i < size; i++) {
                             String sku = itemRegistry.getEntries().get(i).getSku();
@@ -214,9 +206,8 @@ public final class PremiumKt {
                             }
                         }
                     }
-                    AdsHelper systemSettingsHelper = AdsHelper.INSTANCE;
-                    if (systemSettingsHelper.isQueryPending()) {
-                        systemSettingsHelper.setQueryPending(false);
+                    if (AdsHelper.INSTANCE.isQueryPending()) {
+                        AdsHelper.INSTANCE.setQueryPending(false);
                     }
                 }
             }
@@ -287,7 +278,7 @@ public final class PremiumKt {
         linearLayout3.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                if (!premiumPopup.getFlag()) {
+                if (!premiumPopup.isBillingReady()) {
                     dialog.dismiss();
                     Toast.makeText(premiumPopup, "Doesn't have google account sign-in!!", 0).show();
                 } else if (premiumPopup.getIapHelper() != null && !"com.smoothmobile.loudvolumeboost.lifetimepass".equals("")) {

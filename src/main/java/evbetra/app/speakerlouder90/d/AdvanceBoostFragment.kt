@@ -36,6 +36,8 @@ import evbetra.app.speakerlouder90.ui.AnalogController
 import evbetra.app.speakerlouder90.utils.AdsHelper
 import evbetra.app.speakerlouder90.utils.AnalyticsLogger
 import evbetra.app.speakerlouder90.utils.SessionManager
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView
+import uk.co.deanwild.materialshowcaseview.shape.RectangleShape
 
 class AdvanceBoostFragment : Fragment() {
 
@@ -404,20 +406,20 @@ class AdvanceBoostFragment : Fragment() {
 
 
     private fun showTutorial() {
-        (activity as? MainActivity)?.showcaseView!!.b((activity as? MainActivity)?.contactSupportIcon, getString(R.string.um_intercom), getString(R.string.next))
+        (activity as? MainActivity)?.showcaseSequence!!.addSequenceItem((activity as? MainActivity)?.contactSupportIcon, getString(R.string.um_intercom), getString(R.string.next))
         if (removeAdsButton?.visibility == View.VISIBLE) {
-            (activity as? MainActivity)?.showcaseView!!.b((activity as? MainActivity)?.optionsIcon, getString(R.string.um_settings), getString(R.string.next))
-            val showcase = (activity as? MainActivity)?.showcaseView!!
-            val builder = m.a.a.a.g_2.d_2(activity)
-            builder.f(removeAdsButton!!)
-            builder.c(getString(R.string.got_it))
-            builder.b(getString(R.string.um_premium))
-            builder.e(m.a.a.a.m.d_2(removeAdsButton!!.width, removeAdsButton!!.height))
-            showcase.d(builder.a())
+            (activity as? MainActivity)?.showcaseSequence!!.addSequenceItem((activity as? MainActivity)?.optionsIcon, getString(R.string.um_settings), getString(R.string.next))
+            val showcase = (activity as? MainActivity)?.showcaseSequence!!
+            val builder = MaterialShowcaseView.Builder(activity)
+            builder.setTarget(removeAdsButton!!)
+            builder.setDismissText(getString(R.string.got_it))
+            builder.setContentText(getString(R.string.um_premium))
+            builder.setShape(RectangleShape(removeAdsButton!!.width, removeAdsButton!!.height))
+            showcase.addSequenceItem(builder.build())
         } else {
-            (activity as? MainActivity)?.showcaseView!!.b((activity as? MainActivity)?.optionsIcon, getString(R.string.um_settings), getString(R.string.got_it))
+            (activity as? MainActivity)?.showcaseSequence!!.addSequenceItem((activity as? MainActivity)?.optionsIcon, getString(R.string.um_settings), getString(R.string.got_it))
         }
-        (activity as? MainActivity)?.showcaseView!!.j()
+        (activity as? MainActivity)?.showcaseSequence!!.start()
         // Kept only in this instance, so a new fragment instance shows the tutorial again.
         tutorialPending = false
     }

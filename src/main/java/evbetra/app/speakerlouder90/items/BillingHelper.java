@@ -42,7 +42,7 @@ public class BillingHelper {
     }
 
     public interface PurchaseFinishedListener {
-        void onPurchaseFinished(BillingResult result, Purchase2 purchase);
+        void onPurchaseFinished(BillingResult result, OwnedItem purchase);
     }
 
     public static class BillingException extends Exception {
@@ -98,7 +98,7 @@ public class BillingHelper {
             if (records != null) {
                 for (PurchaseHistoryRecord record : records) {
                     if (isSigned(record.getOriginalJson(), record.getSignature())) {
-                        inventory.addEntry(new Purchase2(record.getSku(), ITEM_TYPE_INAPP, record.getSku()));
+                        inventory.addEntry(new OwnedItem(record.getSku(), ITEM_TYPE_INAPP, record.getSku()));
                     }
                 }
             }
@@ -155,14 +155,14 @@ public class BillingHelper {
         }
         for (Purchase purchase : purchases) {
             if (isSigned(purchase.getOriginalJson(), purchase.getSignature())) {
-                finishPurchase(toResult(result), new Purchase2(purchase.getSku(), ITEM_TYPE_INAPP, purchase.getSku()));
+                finishPurchase(toResult(result), new OwnedItem(purchase.getSku(), ITEM_TYPE_INAPP, purchase.getSku()));
             } else {
                 finishPurchase(new BillingResult(6, "Signature verification failed for " + purchase.getSku()), null);
             }
         }
     }
 
-    private void finishPurchase(BillingResult result, Purchase2 purchase) {
+    private void finishPurchase(BillingResult result, OwnedItem purchase) {
         PurchaseFinishedListener listener = purchaseListener;
         purchaseListener = null;
         purchaseRequestCode = -1;

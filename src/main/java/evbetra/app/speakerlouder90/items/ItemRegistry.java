@@ -7,12 +7,12 @@ import java.util.Map;
 
 public class ItemRegistry {
     Map<String,AppGroup> groups=new HashMap<>();
-    Map<String,Purchase2> entries=new HashMap<>();
+    Map<String,OwnedItem> entries=new HashMap<>();
 
     ItemRegistry(){
 
     }
-    void addEntry(Purchase2 entry){
+    void addEntry(OwnedItem entry){
         // Entries are keyed by name, so adding a second entry with the same name replaces the
         // first.
         entries.put(entry.getName(),entry);
@@ -28,14 +28,14 @@ public class ItemRegistry {
     List<String> getEntryNamesInGroup(String name) {
         List<String> e=new ArrayList<>();
 
-        for (Purchase2 p:entries.values()){
+        for (OwnedItem p:entries.values()){
             if (p.getGroup().equals(name))
                 e.add(p.getName());
         }
         return e;
     }
 
-    public List<Purchase2> getEntries(){
+    public List<OwnedItem> getEntries(){
         return new ArrayList<>(entries.values());
     }
 }

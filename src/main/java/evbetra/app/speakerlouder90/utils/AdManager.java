@@ -28,16 +28,6 @@ public final class AdManager {
         return sharedInstance;
     }
 
-    public final static void logFrom(AdManager adManager, String str) {
-
-        adManager.log(str);
-    }
-
-    public final static void reattachInterstitialListener(AdManager adManager, Context context) {
-
-        adManager.setInterstitialListener(context);
-    }
-
     public final static void setSharedInstance(AdManager adManager) {
 
         sharedInstance = adManager;
@@ -52,10 +42,7 @@ public final class AdManager {
         if (interstitialAd == null) {
             // Built only on the first call. Contexts passed later reach only the listeners.
             interstitialAd = new InterstitialAd(context);
-            InterstitialAd ad = interstitialAd;
-            if (ad != null) {
-                ad.setAdUnitId(AdConfig.instance.getInterstitialAdUnitId());
-            }
+            interstitialAd.setAdUnitId(AdConfig.instance.getInterstitialAdUnitId());
             setInterstitialListener(context);
         }
     }
@@ -86,49 +73,48 @@ public final class AdManager {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
 
-                log("setInterstitialListener : onAdFailedToLoad : code =" + loadAdError.a() + " : message =" + loadAdError.c());
+                log("setInterstitialListener : onAdFailedToLoad : code =" + loadAdError.getCode() + " : message =" + loadAdError.getMessage());
                 super.onAdFailedToLoad(loadAdError);
             }
 
             @Override
-            public void J() {
+            public void onAdImpression() {
 
                 log("setInterstitialListener : onAdImpression");
-                super.J();
+                super.onAdImpression();
             }
 
             @Override
-            public void P() {
+            public void onAdLoaded() {
 
                 log("setInterstitialListener : onAdLoaded");
-                super.P();
+                super.onAdLoaded();
             }
 
             @Override
-            public void T() {
+            public void onAdOpened() {
 
                 log("setInterstitialListener : onAdOpened");
-                super.T();
+                super.onAdOpened();
             }
 
             @Override
-            public void x() {
+            public void onAdClicked() {
 
                 log("setInterstitialListener : onAdClicked");
-                super.x();
+                super.onAdClicked();
             }
 
             @Override
-            public void z() {
+            public void onAdClosed() {
                 log("setInterstitialListener : onAdClosed");
-                super.z();
+                super.onAdClosed();
                 // Starts a reload after close so the next show can find an ad ready.
                 loadInterstitial(context);
             }
         };
-        InterstitialAd ad = interstitialAd;
-        if (ad != null) {
-            ad.setAdListener(listener);
+        if (interstitialAd != null) {
+            interstitialAd.setAdListener(listener);
         }
     }
 
@@ -138,62 +124,61 @@ public final class AdManager {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
 
-                log("setInterstitialListener : onAdFailedToLoad : code =" + loadAdError.a() + " : message =" + loadAdError.c());
+                log("setInterstitialListener : onAdFailedToLoad : code =" + loadAdError.getCode() + " : message =" + loadAdError.getMessage());
                 super.onAdFailedToLoad(loadAdError);
             }
 
             @Override
-            public void J() {
+            public void onAdImpression() {
 
                 log("setInterstitialListener : onAdImpression");
-                super.J();
+                super.onAdImpression();
             }
 
             @Override
-            public void P() {
+            public void onAdLoaded() {
 
                 log("setInterstitialListener : onAdLoaded");
-                super.P();
+                super.onAdLoaded();
             }
 
             @Override
-            public void T() {
+            public void onAdOpened() {
 
                 log("setInterstitialListener : onAdOpened");
-                super.T();
+                super.onAdOpened();
             }
 
             @Override
-            public void x() {
+            public void onAdClicked() {
 
                 log("setInterstitialListener : onAdClicked");
-                super.x();
+                super.onAdClicked();
             }
 
             @Override
-            public void z() {
+            public void onAdClosed() {
                 log("setInterstitialListener : onAdClosed");
-                super.z();
+                super.onAdClosed();
                 // The caller's callback runs first. Then the plain listener is restored so later
                 // shows do not fire this callback again, and a reload starts.
                 interstitialCallback.onFinished();
-                reattachInterstitialListener(AdManager.this, context);
+                setInterstitialListener(context);
                 loadInterstitial(context);
             }
         };
-        InterstitialAd ad = interstitialAd;
-        if (ad != null) {
-            ad.setAdListener(listener);
+        if (interstitialAd != null) {
+            interstitialAd.setAdListener(listener);
         }
     }
 
     private final boolean shouldLoadAds() {
         LoudlyApp app = LoudlyApp.getInstance();
         SessionManager prefs = (app == null) ? null : app.getPrefs();
-        // z is true when prefs are missing or the premium flag is false.
-        boolean z = prefs == null || !prefs.getBoolean("premiumpass", false);
-        log("shouldLoad : premium = " + z);
-        return z;
+        // True when prefs are missing or the premium flag is false.
+        boolean shouldLoad = prefs == null || !prefs.getBoolean("premiumpass", false);
+        log("shouldLoad : premium = " + shouldLoad);
+        return shouldLoad;
     }
 
     public static final class AdManagerFactory {
@@ -217,25 +202,12 @@ public final class AdManager {
             return;
         }
         initInterstitial(context);
-        StringBuilder sb = new StringBuilder();
-        sb.append("loadInterstitial : isLoaded = ");
-        InterstitialAd ad = interstitialAd;
-        sb.append(ad == null ? null : Boolean.valueOf(ad.b()));
-        sb.append(" : isLoading = ");
-        InterstitialAd ad2 = interstitialAd;
-        sb.append(ad2 != null ? Boolean.valueOf(ad2.c()) : null);
-        log(sb.toString());
-        InterstitialAd ad3 = interstitialAd;
-        // A request is sent only when the ad exists and both b() and c() return false.
-        if (ad3 == null || ad3.b()) {
+        log("loadInterstitial : isLoaded = " + interstitialAd.isLoaded() + " : isLoading = " + interstitialAd.isLoading());
+        // A request is sent only when the ad is neither loaded nor loading.
+        if (interstitialAd.isLoaded() || interstitialAd.isLoading()) {
             return;
         }
-        InterstitialAd ad4 = interstitialAd;
-        InterstitialAd ad5;
-        if ((ad4 == null || ad4.c()) || (ad5 = interstitialAd) == null) {
-            return;
-        }
-        ad5.loadAd(new AdRequest.Builder().build());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     public final AdView loadBannerAd(Context context, FrameLayout frameLayout, AdSize adSize) {
@@ -245,43 +217,43 @@ public final class AdManager {
         }
         AdListener bannerAdListener = new AdListener() {
             @Override
-            public void J() {
+            public void onAdImpression() {
                 AdManager.this.log("bannerAd : onAdImpression");
-                super.J();
+                super.onAdImpression();
             }
 
             @Override
-            public void P() {
+            public void onAdLoaded() {
 
                 log("bannerAd : onAdLoaded");
-                super.P();
+                super.onAdLoaded();
             }
 
             @Override
-            public void T() {
+            public void onAdOpened() {
 
                 log("bannerAd : onAdOpened");
-                super.T();
+                super.onAdOpened();
             }
 
             @Override
-            public void x() {
+            public void onAdClicked() {
 
                 log("bannerAd : onAdClicked");
-                super.x();
+                super.onAdClicked();
             }
 
             @Override
-            public void z() {
+            public void onAdClosed() {
 
                 log("bannerAd : onAdClosed");
-                super.z();
+                super.onAdClosed();
             }
 
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
 
-                log("bannerAd : onAdFailedToLoad : code =" + loadAdError.a() + " : message =" + loadAdError.c());
+                log("bannerAd : onAdFailedToLoad : code =" + loadAdError.getCode() + " : message =" + loadAdError.getMessage());
                 super.onAdFailedToLoad(loadAdError);
             }
         };
@@ -302,21 +274,12 @@ public final class AdManager {
             return;
         }
         initInterstitial(context);
-        StringBuilder sb = new StringBuilder();
-        sb.append("showInterstitial : isLoaded = ");
-        InterstitialAd ad = interstitialAd;
-        sb.append(ad == null ? null : Boolean.valueOf(ad.b()));
-        log(sb.toString());
-        InterstitialAd ad2 = interstitialAd;
-        if (ad2 == null || !ad2.b()) {
+        log("showInterstitial : isLoaded = " + interstitialAd.isLoaded());
+        if (!interstitialAd.isLoaded()) {
             loadInterstitial(context);
             return;
         }
-        InterstitialAd ad3 = interstitialAd;
-        if (ad3 == null) {
-            return;
-        }
-        ad3.j();
+        interstitialAd.show();
     }
 
     public final void showInterstitialWithCallback(Context context, InterstitialCallback interstitialCallback) {
@@ -325,13 +288,8 @@ public final class AdManager {
             return;
         }
         initInterstitial(context);
-        StringBuilder sb = new StringBuilder();
-        sb.append("showInterstitial : isLoaded = ");
-        InterstitialAd ad = interstitialAd;
-        sb.append(ad == null ? null : Boolean.valueOf(ad.b()));
-        log(sb.toString());
-        InterstitialAd ad2 = interstitialAd;
-        if (ad2 == null || !ad2.b()) {
+        log("showInterstitial : isLoaded = " + interstitialAd.isLoaded());
+        if (!interstitialAd.isLoaded()) {
             // If nothing is ready, the callback fires at once so the caller is never left waiting,
             // and a load starts for the next show.
             interstitialCallback.onFinished();
@@ -341,10 +299,6 @@ public final class AdManager {
         // The callback listener replaces the default one just before showing, so the callback
         // fires on close.
         setInterstitialListenerWithCallback(context, interstitialCallback);
-        InterstitialAd ad3 = interstitialAd;
-        if (ad3 == null) {
-            return;
-        }
-        ad3.j();
+        interstitialAd.show();
     }
 }

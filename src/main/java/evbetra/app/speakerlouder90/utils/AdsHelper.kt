@@ -121,24 +121,24 @@ object AdsHelper {
     }
 
     /** Counts a tap; every ad_button_click taps show the interstitial. */
-    fun showAd(context: Context) = countAction(context, AppConfig.instance.initialDelay)
+    fun showAd(context: Context) = countAction(context, AppConfig.instance.adClickInterval)
 
     /** Counts a screen change; every ad_screen_open changes show the interstitial. */
-    fun onAppStyleChanged(activity: Activity) = countAction(activity, AppConfig.instance.retryDelay)
+    fun onAppStyleChanged(activity: Activity) = countAction(activity, AppConfig.instance.adScreenInterval)
 
     private fun countAction(context: Context, every: Long) {
         val sessionManager = SessionManager.getInstance(context)
         val count = sessionManager.getInt("count") + 1
         if (count >= every) {
             sessionManager.putInt("count", 0)
-            LoudlyApp.getInstance()?.repo?.showInterstitial(context)
+            LoudlyApp.getInstance()?.adManager?.showInterstitial(context)
         } else {
             sessionManager.putInt("count", count)
         }
     }
 
     fun loadAd(context: Context) {
-        LoudlyApp.getInstance()?.repo?.loadInterstitial(context)
+        LoudlyApp.getInstance()?.adManager?.loadInterstitial(context)
     }
 
     /** Ends a rewarded pass, granted at "currentTime", once its time has run out. */

@@ -2,43 +2,43 @@ package evbetra.app.speakerlouder90.utils;
 
 /**
  * Setters write static fields, so a change is seen process-wide and lasts only for the process.
- * The delays default to 5 and 3, with no unit stated.
+ * The intervals count taps (5) and screen changes (3) between interstitials.
  */
 public final class AppConfig {
 
     public static final AppConfig instance = new AppConfig();
 
-    private static long initialDelay = 5L;
-    private static long retryDelay = 3L;
-    private static String defaultText = "";
+    private static long adClickInterval = 5L;
+    private static long adScreenInterval = 3L;
+    private static String floatingWidgetApps = "";
 
     private AppConfig() {
     }
 
-    public final long getInitialDelay() {
-        return initialDelay;
+    public final long getAdClickInterval() {
+        return adClickInterval;
     }
 
-    public final String getDefaultText() {
-        return defaultText;
+    public final String getFloatingWidgetApps() {
+        return floatingWidgetApps;
     }
 
-    public final long getRetryDelay() {
-        return retryDelay;
-    }
-
-
-    public final void setDefaultText(final String defaultText) {
-        AppConfig.defaultText = defaultText;
-    }
-
-    public final void setRetryDelay(final long retryDelay) {
-        AppConfig.retryDelay = retryDelay;
+    public final long getAdScreenInterval() {
+        return adScreenInterval;
     }
 
 
-    public final void setInitialDelay(final long initialDelay) {
-        AppConfig.initialDelay = initialDelay;
+    public final void setFloatingWidgetApps(final String floatingWidgetApps) {
+        AppConfig.floatingWidgetApps = floatingWidgetApps;
+    }
+
+    public final void setAdScreenInterval(final long adScreenInterval) {
+        AppConfig.adScreenInterval = adScreenInterval;
+    }
+
+
+    public final void setAdClickInterval(final long adClickInterval) {
+        AppConfig.adClickInterval = adClickInterval;
     }
 
 }

@@ -21,7 +21,7 @@ public final class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
-        Map map = remoteMessage.o();
+        Map map = remoteMessage.getData();
         if (intercomPushClient.isIntercomPush(map)) {
             intercomPushClient.handlePush(getApplication(), map);
 

@@ -1,5 +1,5 @@
-// Stand-in for a showcase/tutorial library's sequence (not served by any registry): shows items one by one as simple overlays, once per sequence id.
-package m.a.a.a;
+// Stand-in for the MaterialShowcaseView tutorial library's sequence (not served by any registry): shows items one by one as simple overlays, once per sequence id.
+package uk.co.deanwild.materialshowcaseview;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
@@ -17,47 +17,45 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class f_2 {
+public class MaterialShowcaseSequence {
 
     static final String PREFS = "showcase_prefs";
 
     private final Activity activity;
     private final String sequenceId;
-    private final List<g_2> items = new ArrayList<>();
+    private final List<MaterialShowcaseView> items = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private k_2 config = new k_2();
+    private ShowcaseConfig config = new ShowcaseConfig();
     private int position;
     private boolean started;
 
-    public f_2(Activity activity, String sequenceId) {
+    public MaterialShowcaseSequence(Activity activity, String sequenceId) {
         this.activity = activity;
         this.sequenceId = sequenceId;
     }
 
-    /** setConfig. */
-    public void f(k_2 c) {
+    public void setConfig(ShowcaseConfig c) {
         if (c != null) {
             this.config = c;
         }
     }
 
-    /** addSequenceItem. */
-    public f_2 d(g_2 item) {
+    public MaterialShowcaseSequence addSequenceItem(MaterialShowcaseView item) {
         items.add(item);
         return this;
     }
 
-    /** addSequenceItem built from a target, its content text and dismiss text. */
-    public f_2 b(View target, String content, String dismissText) {
-        return d(new g_2(target, content, dismissText, null));
+    /** Adds an item built from a target, its content text and dismiss text. */
+    public MaterialShowcaseSequence addSequenceItem(View target, String content, String dismissText) {
+        return addSequenceItem(new MaterialShowcaseView(target, content, dismissText, null));
     }
 
-    public List<g_2> getItems() {
+    public List<MaterialShowcaseView> getItems() {
         return items;
     }
 
-    /** start: shows the items unless this sequence id is already done. */
-    public void j() {
+    /** Shows the items unless this sequence id is already done. */
+    public void start() {
         if (started || isDone()) {
             return;
         }
@@ -80,11 +78,11 @@ public class f_2 {
             started = false;
             return;
         }
-        final g_2 item = items.get(position++);
+        final MaterialShowcaseView item = items.get(position++);
         handler.postDelayed(() -> show(item), config.getDelay());
     }
 
-    private void show(g_2 item) {
+    private void show(MaterialShowcaseView item) {
         if (activity.isFinishing()) {
             return;
         }

@@ -3,12 +3,12 @@ package evbetra.app.speakerlouder90.items;
 /**
  * An owned item, kept in the ItemRegistry under its name.
  */
-public final class Purchase2 {
+public final class OwnedItem {
     private final String name;
     private final String group;
     private final String sku;
 
-    public Purchase2(String name, String group, String sku) {
+    public OwnedItem(String name, String group, String sku) {
         this.name = name;
         this.group = group;
         this.sku = sku;
@@ -28,6 +28,6 @@ public final class Purchase2 {
 
     @Override
     public String toString() {
-        return "Purchase2(" + sku + ")";
+        return "OwnedItem(" + sku + ")";
     }
 }

@@ -1,11 +1,11 @@
 // Stand-in for Firebase Instance ID's result type (not served by any registry): holds an instance id.
 package com.google.firebase.iid;
 
-public class q {
+public class InstanceIdResult {
 
     private final String id;
 
-    public q(String id) {
+    public InstanceIdResult(String id) {
         this.id = id;
     }
 

@@ -1,18 +1,20 @@
-// Stand-in for a showcase/tutorial library's item and its builder (not served by any registry): plain data.
-package m.a.a.a;
+// Stand-in for the MaterialShowcaseView tutorial library's item and its builder (not served by any registry): plain data.
+package uk.co.deanwild.materialshowcaseview;
+
+import uk.co.deanwild.materialshowcaseview.shape.RectangleShape;
 
 import android.app.Activity;
 import android.view.View;
 
 /** One showcase step: a target view, its explanation and the dismiss button text. */
-public class g_2 {
+public class MaterialShowcaseView {
 
     private final View target;
     private final String contentText;
     private final String dismissText;
-    private final m.a.a.a.m.d_2 shape;
+    private final RectangleShape shape;
 
-    g_2(View target, String contentText, String dismissText, m.a.a.a.m.d_2 shape) {
+    MaterialShowcaseView(View target, String contentText, String dismissText, RectangleShape shape) {
         this.target = target;
         this.contentText = contentText;
         this.dismissText = dismissText;
@@ -31,48 +33,43 @@ public class g_2 {
         return dismissText;
     }
 
-    public m.a.a.a.m.d_2 getShape() {
+    public RectangleShape getShape() {
         return shape;
     }
 
-    /** Builder of a {@link g_2}. */
-    public static class d_2 {
+    /** Builder of a {@link MaterialShowcaseView}. */
+    public static class Builder {
 
         private View target;
         private String contentText;
         private String dismissText;
-        private m.a.a.a.m.d_2 shape;
+        private RectangleShape shape;
 
-        public d_2(Activity activity) {
+        public Builder(Activity activity) {
         }
 
-        /** setTarget. */
-        public d_2 f(View view) {
+        public Builder setTarget(View view) {
             this.target = view;
             return this;
         }
 
-        /** setDismissText. */
-        public d_2 c(String text) {
+        public Builder setDismissText(String text) {
             this.dismissText = text;
             return this;
         }
 
-        /** setContentText. */
-        public d_2 b(String text) {
+        public Builder setContentText(String text) {
             this.contentText = text;
             return this;
         }
 
-        /** setShape. */
-        public d_2 e(m.a.a.a.m.d_2 s) {
+        public Builder setShape(RectangleShape s) {
             this.shape = s;
             return this;
         }
 
-        /** build. */
-        public g_2 a() {
-            return new g_2(target, contentText, dismissText, shape);
+        public MaterialShowcaseView build() {
+            return new MaterialShowcaseView(target, contentText, dismissText, shape);
         }
     }
 }
