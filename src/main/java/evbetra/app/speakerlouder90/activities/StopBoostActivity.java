@@ -41,9 +41,9 @@ public final class StopBoostActivity extends AppCompatActivity implements View.O
      public void onBackPressed() {
         Intent intent = this.getIntent();
         intent.putExtra("on_back", true);
-        // -1 is RESULT_OK. The result must be set before super.onBackPressed(), which finishes the
+        // The result must be set before super.onBackPressed(), which finishes the
         // activity and delivers it, with "on_back" marking this exit path.
-        this.setResult(-1, intent);
+        this.setResult(RESULT_OK, intent);
 
         super.onBackPressed();
      }
@@ -60,8 +60,8 @@ public final class StopBoostActivity extends AppCompatActivity implements View.O
         case R.id.btn_rate:
            Context context = this.getApplicationContext();
            Uri uri = Uri.parse("market://details?id=" + context.getPackageName());
-           int flags = 1208483840;
-           Intent myAppLinkToMarket = new Intent("android.intent.action.VIEW", uri);
+           int flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
+           Intent myAppLinkToMarket = new Intent(Intent.ACTION_VIEW, uri);
            myAppLinkToMarket.addFlags(flags);
            
            try {
@@ -69,7 +69,7 @@ public final class StopBoostActivity extends AppCompatActivity implements View.O
            } catch (ActivityNotFoundException e) {
               Context context2 = this.getApplicationContext();
               uri = Uri.parse("http://play.google.com/store/apps/details?id=" + context2.getPackageName());
-              Intent intent2 = new Intent("android.intent.action.VIEW", uri);
+              Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
               this.startActivity(intent2);
            }
         default:

@@ -109,9 +109,8 @@ public final class InstalledAppsAdapter extends RecyclerView.Adapter<InstalledAp
 
         @Override
         public void onClick(View view) {
-           // -1 is NO_POSITION: the holder is being removed or not yet laid out, so the click is
-           // ignored.
-           if (this.getAdapterPosition() == -1) {
+           // The holder is being removed or not yet laid out, so the click is ignored.
+           if (this.getAdapterPosition() == RecyclerView.NO_POSITION) {
               return;
            }
 

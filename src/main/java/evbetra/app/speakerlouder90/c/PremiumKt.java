@@ -1,5 +1,6 @@
 package evbetra.app.speakerlouder90.c;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,15 +122,15 @@ public final class PremiumKt {
             enablePremiumPass.getSessionManager().putBoolean("premiumpass", true);
             Button premiumButton = enablePremiumPass.getBasicFragment().getRemoveAdsButton();
             if (premiumButton != null) {
-                premiumButton.setVisibility(8);
+                premiumButton.setVisibility(View.GONE);
             }
             Button advancePremiumButton = enablePremiumPass.getAdvanceFragment().getRemoveAdsButton();
             if (advancePremiumButton != null) {
-                advancePremiumButton.setVisibility(8);
+                advancePremiumButton.setVisibility(View.GONE);
             }
             ViewGroup adView = enablePremiumPass.getAdView();
             if (adView != null) {
-                adView.setVisibility(8);
+                adView.setVisibility(View.GONE);
             }
         } else {
             SessionManager sessionManager = enablePremiumPass.getSessionManager();
@@ -140,15 +141,15 @@ public final class PremiumKt {
             enablePremiumPass.getSessionManager().putBoolean("pass_type", true);
             Button premiumButton2 = enablePremiumPass.getBasicFragment().getRemoveAdsButton();
             if (premiumButton2 != null) {
-                premiumButton2.setVisibility(8);
+                premiumButton2.setVisibility(View.GONE);
             }
             Button advancePremiumButton2 = enablePremiumPass.getAdvanceFragment().getRemoveAdsButton();
             if (advancePremiumButton2 != null) {
-                advancePremiumButton2.setVisibility(8);
+                advancePremiumButton2.setVisibility(View.GONE);
             }
             ViewGroup adView2 = enablePremiumPass.getAdView();
             if (adView2 != null) {
-                adView2.setVisibility(8);
+                adView2.setVisibility(View.GONE);
             }
         }
     }
@@ -233,10 +234,10 @@ public final class PremiumKt {
         }
         RewardedAd rewardedAd = premiumPopup.getRewardedAd();
         if (!rewardedAd.isLoaded()) {
-            linearLayout.setVisibility(8);
+            linearLayout.setVisibility(View.GONE);
             linearLayout2.setWeightSum(1.0f);
         } else {
-            linearLayout.setVisibility(0);
+            linearLayout.setVisibility(View.VISIBLE);
             linearLayout2.setWeightSum(2.0f);
         }
         linearLayout.setOnClickListener(new View.OnClickListener() {
@@ -280,7 +281,7 @@ public final class PremiumKt {
             public final void onClick(View view) {
                 if (!premiumPopup.isBillingReady()) {
                     dialog.dismiss();
-                    Toast.makeText(premiumPopup, "Doesn't have google account sign-in!!", 0).show();
+                    Toast.makeText(premiumPopup, "Doesn't have google account sign-in!!", Toast.LENGTH_SHORT).show();
                 } else if (premiumPopup.getIapHelper() != null && !"com.smoothmobile.loudvolumeboost.lifetimepass".equals("")) {
                     try {
                         BillingHelper iapHelper = premiumPopup.getIapHelper();
@@ -298,10 +299,10 @@ public final class PremiumKt {
         });
         FrameLayout frameLayout = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
         BottomSheetBehavior behavior = BottomSheetBehavior.from(frameLayout);
-        behavior.setState(3);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         if (dialog.getWindow() != null) {
             Window window = dialog.getWindow();
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         if (!premiumPopup.isFinishing()) {
             dialog.show();

@@ -506,20 +506,19 @@ public final class SimpleBoostFragment extends Fragment {
                 null
         );
 
-        // In both branches the visibility values 8 and 0 are View.GONE and View.VISIBLE.
         if (sessionManager.getBoolean("premiumpass", false)) {
             MainActivity m =
                     getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
             if (m != null) {
                 ViewGroup adView = m.getAdView();
                 if (adView != null) {
-                    adView.setVisibility(8);
+                    adView.setVisibility(View.GONE);
                 }
             }
 
             Button removeAds = removeAdsButton;
             if (removeAds != null) {
-                removeAds.setVisibility(8);
+                removeAds.setVisibility(View.GONE);
             }
         } else {
             MainActivity m =
@@ -527,13 +526,13 @@ public final class SimpleBoostFragment extends Fragment {
             if (m != null) {
                 ViewGroup adView = m.getAdView();
                 if (adView != null) {
-                    adView.setVisibility(0);
+                    adView.setVisibility(View.VISIBLE);
                 }
             }
 
             Button removeAds = removeAdsButton;
             if (removeAds != null) {
-                removeAds.setVisibility(0);
+                removeAds.setVisibility(View.VISIBLE);
             }
         }
 

@@ -88,10 +88,10 @@ public final class AnalogController extends View {
         for (int i = (int) startSegment; i <= 56; i += 1) {
             // Tick i sits at angle (1 - i/62)·2π. i=0 points straight down and i=31 straight up.
             // Ticks 0-5 and 57-61 are never drawn, which leaves a gap at the bottom.
-            float sx1 = centerX + (float) (radius * 0.83333333333333337d * Math.sin(((1.0d - (((float) i) / 62.0f)) * 2.0d) * 3.141592653589793d));
-            float sy1 = centerY + (float) (radius * 0.83333333333333337d * Math.cos(((1.0d - (((float) i) / 62.0f)) * 2.0d) * 3.141592653589793d));
-            float sx2 = centerX + (float) (radius * 1.0833333333333335d * Math.sin(((1.0d - (((float) i) / 62.0f)) * 2.0d) * 3.141592653589793d));
-            float sy2 = centerY + (float) (radius * 1.0833333333333335d * Math.cos(((1.0d - (((float) i) / 62.0f)) * 2.0d) * 3.141592653589793d));
+            float sx1 = centerX + (float) (radius * 0.83333333333333337d * Math.sin(((1.0d - (((float) i) / 62.0f)) * 2.0d) * Math.PI));
+            float sy1 = centerY + (float) (radius * 0.83333333333333337d * Math.cos(((1.0d - (((float) i) / 62.0f)) * 2.0d) * Math.PI));
+            float sx2 = centerX + (float) (radius * 1.0833333333333335d * Math.sin(((1.0d - (((float) i) / 62.0f)) * 2.0d) * Math.PI));
+            float sy2 = centerY + (float) (radius * 1.0833333333333335d * Math.cos(((1.0d - (((float) i) / 62.0f)) * 2.0d) * Math.PI));
             if (Build.VERSION.SDK_INT >= 23) {
                 outerPaint.setColor(getResources().getColor(R.color.un_selected_bg, getContext().getTheme()));
             } else {
@@ -101,10 +101,10 @@ public final class AnalogController extends View {
         }
 
         for (int i = 6; i <= endSegment; i += 1) {
-            float sx1 = centerX + (float) (radius * 0.83333333333333337d * Math.sin(((1.0d - (((float) i) / 62.0f)) * 2.0d) * 3.141592653589793d));
-            float sy1 = centerY + (float) (radius * 0.83333333333333337d * Math.cos(((1.0d - (((float) i) / 62.0f)) * 2.0d) * 3.141592653589793d));
-            float sx2 = centerX + (float) (radius * 1.0833333333333335d * Math.sin(((1.0d - (((float) i) / 62.0f)) * 2.0d) * 3.141592653589793d));
-            float sy2 = centerY + (float) (radius * 1.0833333333333335d * Math.cos(((1.0d - (((float) i) / 62.0f)) * 2.0d) * 3.141592653589793d));
+            float sx1 = centerX + (float) (radius * 0.83333333333333337d * Math.sin(((1.0d - (((float) i) / 62.0f)) * 2.0d) * Math.PI));
+            float sy1 = centerY + (float) (radius * 0.83333333333333337d * Math.cos(((1.0d - (((float) i) / 62.0f)) * 2.0d) * Math.PI));
+            float sx2 = centerX + (float) (radius * 1.0833333333333335d * Math.sin(((1.0d - (((float) i) / 62.0f)) * 2.0d) * Math.PI));
+            float sy2 = centerY + (float) (radius * 1.0833333333333335d * Math.cos(((1.0d - (((float) i) / 62.0f)) * 2.0d) * Math.PI));
             // -1 means no colour was chosen. The paint then keeps its last colour, the unselected
             // one if the first loop drew anything.
             if (selectedColor != -1) {
@@ -151,7 +151,7 @@ public final class AnalogController extends View {
             // atan2 is measured in screen coordinates with y pointing down. Subtracting 90 makes
             // 0° point straight down, which matches tick 0. Negative angles are wrapped into
             // 0..360.
-            touchSegment = (float) ((((double) 180) * Math.atan2((double) (e.getY() - this.centerY), (double) x)) / 3.141592653589793d) - 90.0f;
+            touchSegment = (float) ((((double) 180) * Math.atan2((double) (e.getY() - this.centerY), (double) x)) / Math.PI) - 90.0f;
             float segment = touchSegment;
             if (segment < 0) {
                 touchSegment = segment + 360;
@@ -164,7 +164,7 @@ public final class AnalogController extends View {
         } else {
             if (e.getAction() == 2) {
                 float dx = e.getX() - this.centerX;
-                currentSegment = (float) ((((double) 180) * Math.atan2((double) (e.getY() - this.centerY), (double) dx)) / 3.141592653589793d) - 90.0f;
+                currentSegment = (float) ((((double) 180) * Math.atan2((double) (e.getY() - this.centerY), (double) dx)) / Math.PI) - 90.0f;
 
                 float segment = currentSegment;
                 if (segment < 0) {
