@@ -257,10 +257,10 @@ class MainActivity : PremiumBillingActivity(), ServiceConnection {
 
         // The icon looks enabled only when both permissions are granted and the stored widget
         // state is true (default true).
-        val enabled2 =
+        val permissionsGranted =
             AdsHelper.canDrawOverlays(this) && AdsHelper.hasNotificationPermission(this)
         val enabled =
-            enabled2 && sessionManager.getBoolean("floating_widget_state", true)
+            permissionsGranted && sessionManager.getBoolean("floating_widget_state", true)
 
         // Skipped while the activity is finishing, so no drawable is loaded for an activity being
         // torn down.

@@ -87,7 +87,7 @@ class SettingActivity : PremiumBillingActivity() {
                 // gone is ignored.
                 if (billingHelper == null) return
                 if (result.isFailure()) {
-                    logError2("History " + result)
+                    logError("History " + result)
                 } else {
                     for (`item` in inventory.getEntries()) {
                         // Only the lifetime pass SKU grants premium. This path sets "premiumpass"
@@ -152,7 +152,7 @@ class SettingActivity : PremiumBillingActivity() {
     private fun setupListeners() {
         setupOptionalViews()
 
-        // 1. Back Button
+        // Back Button
         backButton?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 AdsHelper.showAd(this@SettingActivity)
@@ -161,7 +161,7 @@ class SettingActivity : PremiumBillingActivity() {
             }
         })
 
-        // 2. Soft Boost Toggle
+        // Soft Boost Toggle
         softBoostSwitch?.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 sessionManager.putBoolean("shape", isChecked)
@@ -174,7 +174,7 @@ class SettingActivity : PremiumBillingActivity() {
             }
         })
 
-        // 3. Soft Boost Layout Click
+        // Soft Boost Layout Click
         softBoostLayout?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 AdsHelper.showAd(this@SettingActivity)
@@ -192,7 +192,7 @@ class SettingActivity : PremiumBillingActivity() {
             }
         })
 
-        // 4. Floating Widget
+        // Floating Widget
         floatingWidgetLayout?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 if (AdsHelper.hasNotificationPermission(this@SettingActivity) && AdsHelper.canDrawOverlays(
@@ -217,7 +217,7 @@ class SettingActivity : PremiumBillingActivity() {
             }
         })
 
-        // 5. Excluded Apps
+        // Excluded Apps
         excludedAppsLayout?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 startActivity(
@@ -229,10 +229,10 @@ class SettingActivity : PremiumBillingActivity() {
             }
         })
 
-        // 6. Notification Choice
+        // Notification Choice
         notificationLayout?.setOnClickListener(NotificationChoiceListener(this))
 
-        // 7. Max Boost Dialog
+        // Max Boost Dialog
         maxBoostLayout?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 AdsHelper.showAd(this@SettingActivity)
@@ -338,7 +338,7 @@ class SettingActivity : PremiumBillingActivity() {
             }
         })
 
-        // 8. Restore Purchase
+        // Restore Purchase
         restorePurchaseLayout?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 AdsHelper.showAd(this@SettingActivity)
@@ -346,7 +346,7 @@ class SettingActivity : PremiumBillingActivity() {
             }
         })
 
-        // 9. Contact Support
+        // Contact Support
         contactSupportLayout?.setOnClickListener(View.OnClickListener {
             Intercom.client().displayMessenger()
         })
@@ -367,11 +367,11 @@ class SettingActivity : PremiumBillingActivity() {
 
         billingClient?.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: com.android.billingclient.api.BillingResult) {
-                logError2("" + billingResult.toString())
+                logError("" + billingResult.toString())
                 // The SKU price query goes ahead only when the response code is 0. Any other value is just
                 // logged.
                 if (billingResult.responseCode == 0) {
-                    logError2(
+                    logError(
                         "onBillingSetupFinished() response: " + billingResult.responseCode
                     )
                     val skuList: MutableList<String?> = ArrayList<String?>()
@@ -388,7 +388,7 @@ class SettingActivity : PremiumBillingActivity() {
                             ) {
                                 if (skuRequest.responseCode == 0 && skuList != null) {
                                     for (sku in skuList) {
-                                        logError2("Sku_Detail " + sku!!.price)
+                                        logError("Sku_Detail " + sku!!.price)
                                         sku.description
                                         skuPrice = sku.price
                                         // Commas become dots in the price, so "4,99" is stored as
@@ -406,7 +406,7 @@ class SettingActivity : PremiumBillingActivity() {
                             }
                         })
                 } else {
-                    logError2(
+                    logError(
                         "onBillingSetupFinished() error code: " + billingResult.responseCode
                     )
                 }
@@ -423,7 +423,7 @@ class SettingActivity : PremiumBillingActivity() {
         billingHelper?.startSetup(object : BillingHelper.SetupFinishedListener {
             override fun onSetupFinished(result: BillingResult) {
                 if (!result.isSuccess()) {
-                    logError2("In-app Billing setup failed: " + result)
+                    logError("In-app Billing setup failed: " + result)
                     // A failed setup shows a message only when the helper reports no account.
                     if (billingHelper != null && billingHelper!!.hasGoogleAccount == false) {
                         Toast
@@ -436,7 +436,7 @@ class SettingActivity : PremiumBillingActivity() {
                     }
                 }
                 if (result.isSuccess()) {
-                    logError2("In-app Billing is set up OK")
+                    logError("In-app Billing is set up OK")
                     if (billingHelper == null) return
 
                     try {
@@ -585,7 +585,7 @@ class SettingActivity : PremiumBillingActivity() {
     }
 
     override fun onResume() {
-        logError2("onResume")
+        logError("onResume")
         super<PremiumBillingActivity>.onResume()
         bannerAd?.resume()
 
@@ -607,14 +607,14 @@ class SettingActivity : PremiumBillingActivity() {
     }
 
     override fun onPause() {
-        logError2("onPause")
+        logError("onPause")
         bannerAd?.pause()
         super<PremiumBillingActivity>.onPause()
         Intercom.client().removeUnreadConversationCountListener(unreadCountListener)
     }
 
     override fun onDestroy() {
-        logError2("onDestroy")
+        logError("onDestroy")
         bannerAd?.destroy()
         super<PremiumBillingActivity>.onDestroy()
 
@@ -650,9 +650,9 @@ class SettingActivity : PremiumBillingActivity() {
             // not handled by the billing helper
             super<PremiumBillingActivity>.onActivityResult(requestCode, resultCode, data)
         } else {
-            logError2("onActivityResult handled by IAPUtil.")
+            logError("onActivityResult handled by IAPUtil.")
         }
-        logError2("onActivityResult : requestCode = " + requestCode)
+        logError("onActivityResult : requestCode = " + requestCode)
         // After 102 the overlay permission is requested next. After 103, if overlays are now
         // allowed, the row is clicked again so the toggle and save finally happen.
         if (requestCode == 102) {
@@ -667,7 +667,7 @@ class SettingActivity : PremiumBillingActivity() {
      * This always logs under the fixed tag "MainActivity" rather than TAG. The same text, prefixed
      * with "E/MainActivity: ", is also passed to the crashlytics call below.
      */
-    private fun logError2(msg: String, e: Throwable? = null) {
+    private fun logError(msg: String, e: Throwable? = null) {
         Log.e("MainActivity", msg, e)
         FirebaseCrashlytics.getInstance()
             .log("E/MainActivity: " + msg)

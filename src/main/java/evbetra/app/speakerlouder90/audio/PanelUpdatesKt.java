@@ -269,12 +269,12 @@ public final class PanelUpdatesKt {
         sb.append(resources != null ? resources.getString(R.string.volume) : null).append(' ');
 
         // Same text formula as boost: 51 gives 100, 1 gives 0, 0 gives -2.
-        String value2 = sb.append((int) ((value / 50.0f) * 100) - 2).toString();
+        String valueString = sb.append((int) ((value / 50.0f) * 100) - 2).toString();
 
         // Update text display
         TextView volume_text = $this$updateVolText.getVolumeText();
         if (volume_text != null) {
-            volume_text.setText(value2);
+            volume_text.setText(valueString);
         }
     }
 

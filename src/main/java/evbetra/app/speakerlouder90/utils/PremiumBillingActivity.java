@@ -60,9 +60,8 @@ public class PremiumBillingActivity extends AppCompatActivity {
             if (billingResult.getResponseCode() == 0) {
                 queryProductDetailsFor(PremiumBillingActivity.this, " ");
             }
-            BillingClient villingClient = companion.getBillingClient();
-            if (villingClient != null) {
-                villingClient.queryPurchaseHistoryAsync("inapp", getPurchaseHistoryListener());
+            if (billingClient != null) {
+                billingClient.queryPurchaseHistoryAsync("inapp", getPurchaseHistoryListener());
             }
         }
     };
@@ -170,9 +169,8 @@ public class PremiumBillingActivity extends AppCompatActivity {
             AcknowledgePurchaseParams.Builder paramsBuilder = AcknowledgePurchaseParams.newBuilder();
             paramsBuilder.setPurchaseToken(purchase.getPurchaseToken());
             AcknowledgePurchaseParams params = paramsBuilder.build();
-            BillingClient villingClient = billingClient;
-            if (villingClient != null) {
-                villingClient.acknowledgePurchase(params, new AcknowledgePurchaseResponseListener() {
+            if (billingClient != null) {
+                billingClient.acknowledgePurchase(params, new AcknowledgePurchaseResponseListener() {
                     @Override
                     public final void onAcknowledgePurchaseResponse(BillingResult acknowledgeResult) {
                         logError("acknowledgeNonConsumablePurchasesAsync response is " + acknowledgeResult.getDebugMessage(), (Throwable) null);
@@ -187,13 +185,12 @@ public class PremiumBillingActivity extends AppCompatActivity {
         BillingFlowParams.Builder flowBuilder = BillingFlowParams.newBuilder();
         flowBuilder.setSkuDetails(skuDetails);
         BillingFlowParams flowParams = flowBuilder.build();
-        BillingClient billingClient2 = billingClient;
-        BillingResult flowResult = billingClient2 != null ? billingClient2.launchBillingFlow(this, flowParams) : null;
+        BillingResult flowResult = billingClient != null ? billingClient.launchBillingFlow(this, flowParams) : null;
         logError(("launchBillingFlow : responseCode = " + (flowResult != null ? flowResult.getResponseCode() : null)), (Throwable) null);
     }
 
     private final void showToast( String str) {
-        Toast.makeText(this, str, 1).show();
+        Toast.makeText(this, str, Toast.LENGTH_LONG).show();
     }
 
     private final void queryProductDetails( String str) {
@@ -202,9 +199,8 @@ public class PremiumBillingActivity extends AppCompatActivity {
         SkuDetailsParams.Builder paramsBuilder = SkuDetailsParams.newBuilder();
         paramsBuilder.setSkusList(skuList);
         paramsBuilder.setType("inapp");
-        BillingClient villingClient = billingClient;
-        if (villingClient != null) {
-            villingClient.querySkuDetailsAsync(paramsBuilder.build(), new SkuDetailsResponseListener() {
+        if (billingClient != null) {
+            billingClient.querySkuDetailsAsync(paramsBuilder.build(), new SkuDetailsResponseListener() {
                 @Override
                 public final void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                     PremiumBillingActivity activity = PremiumBillingActivity.this;
@@ -323,14 +319,12 @@ public class PremiumBillingActivity extends AppCompatActivity {
         builder.setListener(this.purchasesUpdatedListener);
         builder.enablePendingPurchases();
         billingClient = builder.build();
-        BillingClient villingClient = billingClient;
-        if (villingClient != null) {
-            villingClient.startConnection(this.billingStateListener);
+        if (billingClient != null) {
+            billingClient.startConnection(this.billingStateListener);
         }
         StringBuilder sb = new StringBuilder();
         sb.append("setupBillingClient : billingClient.isReady = ");
-        BillingClient villingClient2 = billingClient;
-        sb.append(villingClient2 != null ? villingClient2.isReady() : null);
+        sb.append(billingClient != null ? billingClient.isReady() : null);
         logError(sb.toString(), (Throwable) null);
     }
 
@@ -357,7 +351,7 @@ public class PremiumBillingActivity extends AppCompatActivity {
 
     public PublicKey decodePublicKey( String encodedKey) {
         try {
-            byte[] decodedKey = Base64.decode(encodedKey, 0);
+            byte[] decodedKey = Base64.decode(encodedKey, Base64.DEFAULT);
             KeyFactory keyFactory = KeyFactory.getInstance(this.keyAlgorithm);
             return keyFactory.generatePublic(new X509EncodedKeySpec(decodedKey));
         } catch (NoSuchAlgorithmException e) {
@@ -372,7 +366,7 @@ public class PremiumBillingActivity extends AppCompatActivity {
     {
         byte[] decodedSignature;
         try {
-            decodedSignature = Base64.decode(signature, 0);
+            decodedSignature = Base64.decode(signature, Base64.DEFAULT);
         } catch (IllegalArgumentException e) {
             logError("Base64 decoding failed.", (Throwable) null);
             return false;
