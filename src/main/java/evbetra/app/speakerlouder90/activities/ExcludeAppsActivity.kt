@@ -19,7 +19,6 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import evbetra.app.speakerlouder90.R
-import evbetra.app.speakerlouder90.ViewIds
 import evbetra.app.speakerlouder90.adapters.InstalledAppsAdapter
 import evbetra.app.speakerlouder90.adapters.OnItemClickListener
 import evbetra.app.speakerlouder90.models.InstalledApp
@@ -161,8 +160,8 @@ class ExcludeAppsActivity : AppCompatActivity(),
 
     private fun setupViews() {
         logError("setUpViews")
-        setSupportActionBar(findViewById(ViewIds.toolbar))
-        recyclerView = findViewById(ViewIds.recyclerView)
+        setSupportActionBar(findViewById(R.id.toolbar))
+        recyclerView = findViewById(R.id.recyclerView)
         loadingDialog = AdsHelper.showLoadingDialog(this,
             getString(R.string.loading_wait)
         )

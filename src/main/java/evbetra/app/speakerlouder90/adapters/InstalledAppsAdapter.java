@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import evbetra.app.speakerlouder90.R;
-import evbetra.app.speakerlouder90.ViewIds;
 import evbetra.app.speakerlouder90.models.InstalledApp;
 
 import java.util.ArrayList;
@@ -123,13 +122,13 @@ public final class InstalledAppsAdapter extends RecyclerView.Adapter<InstalledAp
            this.listener = recyclerViewClickListener;
            // If the inflated layout lacks any of these ids, that field stays null and
            // onBindViewHolder throws.
-           View view = itemView.findViewById(ViewIds.appIcon);
+           View view = itemView.findViewById(R.id.appIcon);
            this.icon = (ImageView)view;
-           view = itemView.findViewById(ViewIds.appName);
+           view = itemView.findViewById(R.id.appName);
            this.name = (TextView)view;
-           view = itemView.findViewById(ViewIds.packageName);
+           view = itemView.findViewById(R.id.packageName);
            this.packageName = (TextView)view;
-           view = itemView.findViewById(ViewIds.checkBox);
+           view = itemView.findViewById(R.id.checkBox);
            this.checkBox = (CheckBox)view;
            // The whole row takes the click, and the checkbox is set only from app.getState()
            // during binding.
