@@ -87,7 +87,7 @@ class SettingActivity : PremiumBillingActivity() {
                 // gone is ignored.
                 if (billingHelper == null) return
                 if (result.isFailure()) {
-                    logError("History " + result)
+                    logError2("History " + result)
                 } else {
                     for (`item` in inventory.getEntries()) {
                         // Only the lifetime pass SKU grants premium. This path sets "premiumpass"
@@ -367,11 +367,11 @@ class SettingActivity : PremiumBillingActivity() {
 
         billingClient?.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: com.android.billingclient.api.BillingResult) {
-                logError("" + billingResult.toString())
+                logError2("" + billingResult.toString())
                 // The SKU price query goes ahead only when the response code is 0. Any other value is just
                 // logged.
                 if (billingResult.responseCode == 0) {
-                    logError(
+                    logError2(
                         "onBillingSetupFinished() response: " + billingResult.responseCode
                     )
                     val skuList: MutableList<String?> = ArrayList<String?>()
@@ -388,7 +388,7 @@ class SettingActivity : PremiumBillingActivity() {
                             ) {
                                 if (skuRequest.responseCode == 0 && skuList != null) {
                                     for (sku in skuList) {
-                                        logError("Sku_Detail " + sku!!.price)
+                                        logError2("Sku_Detail " + sku!!.price)
                                         sku.description
                                         skuPrice = sku.price
                                         // Commas become dots in the price, so "4,99" is stored as
@@ -406,7 +406,7 @@ class SettingActivity : PremiumBillingActivity() {
                             }
                         })
                 } else {
-                    logError(
+                    logError2(
                         "onBillingSetupFinished() error code: " + billingResult.responseCode
                     )
                 }
@@ -423,7 +423,7 @@ class SettingActivity : PremiumBillingActivity() {
         billingHelper?.startSetup(object : BillingHelper.SetupFinishedListener {
             override fun onSetupFinished(result: BillingResult) {
                 if (!result.isSuccess()) {
-                    logError("In-app Billing setup failed: " + result)
+                    logError2("In-app Billing setup failed: " + result)
                     // A failed setup shows a message only when the helper reports no account.
                     if (billingHelper != null && billingHelper!!.hasGoogleAccount == false) {
                         Toast
@@ -436,7 +436,7 @@ class SettingActivity : PremiumBillingActivity() {
                     }
                 }
                 if (result.isSuccess()) {
-                    logError("In-app Billing is set up OK")
+                    logError2("In-app Billing is set up OK")
                     if (billingHelper == null) return
 
                     try {
@@ -585,7 +585,7 @@ class SettingActivity : PremiumBillingActivity() {
     }
 
     override fun onResume() {
-        logError("onResume")
+        logError2("onResume")
         super<PremiumBillingActivity>.onResume()
         bannerAd?.resume()
 
@@ -607,14 +607,14 @@ class SettingActivity : PremiumBillingActivity() {
     }
 
     override fun onPause() {
-        logError("onPause")
+        logError2("onPause")
         bannerAd?.pause()
         super<PremiumBillingActivity>.onPause()
         Intercom.client().removeUnreadConversationCountListener(unreadCountListener)
     }
 
     override fun onDestroy() {
-        logError("onDestroy")
+        logError2("onDestroy")
         bannerAd?.destroy()
         super<PremiumBillingActivity>.onDestroy()
 
@@ -650,9 +650,9 @@ class SettingActivity : PremiumBillingActivity() {
             // not handled by the billing helper
             super<PremiumBillingActivity>.onActivityResult(requestCode, resultCode, data)
         } else {
-            logError("onActivityResult handled by IAPUtil.")
+            logError2("onActivityResult handled by IAPUtil.")
         }
-        logError("onActivityResult : requestCode = " + requestCode)
+        logError2("onActivityResult : requestCode = " + requestCode)
         // After 102 the overlay permission is requested next. After 103, if overlays are now
         // allowed, the row is clicked again so the toggle and save finally happen.
         if (requestCode == 102) {
@@ -667,7 +667,7 @@ class SettingActivity : PremiumBillingActivity() {
      * This always logs under the fixed tag "MainActivity" rather than TAG. The same text, prefixed
      * with "E/MainActivity: ", is also passed to the crashlytics call below.
      */
-    private fun logError(msg: String, e: Throwable? = null) {
+    private fun logError2(msg: String, e: Throwable? = null) {
         Log.e("MainActivity", msg, e)
         FirebaseCrashlytics.getInstance()
             .log("E/MainActivity: " + msg)
