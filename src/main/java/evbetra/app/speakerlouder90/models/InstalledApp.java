@@ -1,6 +1,6 @@
 package evbetra.app.speakerlouder90.models;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 public final class InstalledApp {
 
@@ -47,7 +47,7 @@ public final class InstalledApp {
         if (this != obj) {
             if (obj instanceof InstalledApp) {
                 InstalledApp installedApps = (InstalledApp) obj;
-                return Intrinsics.areEqual(this.appName, installedApps.appName) && Intrinsics.areEqual(this.packageName, installedApps.packageName) && this.state == installedApps.state && this.isUserEdited == installedApps.isUserEdited;
+                return Objects.equals(this.appName, installedApps.appName) && Objects.equals(this.packageName, installedApps.packageName) && this.state == installedApps.state && this.isUserEdited == installedApps.isUserEdited;
             }
             return false;
         }
