@@ -73,11 +73,11 @@ public final class PremiumKt {
                                         for (SkuDetails skuDetails : list) {
                                             billing.log(skuDetails.getPrice(), null);
                                             skuDetails.getDescription();
-                                            billing.setSkuPrice(skuDetails.getPrice());
-                                            if (billing.getSkuPrice() != null && billing.getSkuPrice().contains(",")) {
-                                                billing.setSkuPrice(billing.getSkuPrice().replace(",", "."));
+                                            String skuPrice = skuDetails.getPrice();
+                                            if (skuPrice != null && skuPrice.contains(",")) {
+                                                skuPrice = skuPrice.replace(",", ".");
                                             }
-                                            String skuPrice = billing.getSkuPrice();
+                                            billing.setSkuPrice(skuPrice);
                                             billing.getSessionManager().putString("passPrice", skuPrice != null ? skuPrice : "");
                                         }
                                     }
